@@ -1,0 +1,7 @@
+package com.evvirex.agentSimulator.simulator.agentManager.sessionStates;
+
+/**
+ * A state signifying the session is disconnected
+ */
+public class SessionDisconnectedState extends SessionState {
+}
