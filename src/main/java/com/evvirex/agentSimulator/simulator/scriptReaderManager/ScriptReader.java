@@ -1045,25 +1045,25 @@ public class ScriptReader {
 	}
 
     /**
-     * feeder is only assigned in internal feeder mode. This method and the feeder accessors below
-     * it require that mode.
+     * feeder is only assigned in internal feeder mode. Without it there are no feeder states, and
+     * the current file is the open script file (or "-" for stdin).
      */
     public boolean isConnectionState() {
-        return feeder.isConnectionState();
+        return feeder != null && feeder.isConnectionState();
     }
     public boolean isStaticsState() {
-        return feeder.isStaticsState();
+        return feeder != null && feeder.isStaticsState();
     }
 
     public boolean isAfterConnectionState() {
         return feeder.simulationFeederState != Feeder.SimulationFeederState.BEFORE_SIMULATION && feeder.simulationFeederState != Feeder.SimulationFeederState.CONN;
     }
     public boolean isInTupleState() {
-        return feeder.simulationFeederState == Feeder.SimulationFeederState.TUPLES;
+        return feeder != null && feeder.simulationFeederState == Feeder.SimulationFeederState.TUPLES;
     }
 
     public String getCurrentFileName() {
-        return feeder.getCurrentFileName();
+        return feeder != null ? feeder.getCurrentFileName() : usingStdIn ? STDIN_ARG : files.get(currFileIndex);
     }
 
     public int getCurrFileNum() {
@@ -1071,6 +1071,6 @@ public class ScriptReader {
     }
 
     public String toStringFeeder() {
-        return feeder.toString();
+        return String.valueOf(feeder);
     }
 }

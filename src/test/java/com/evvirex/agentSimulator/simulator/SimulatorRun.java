@@ -1,0 +1,128 @@
+package com.evvirex.agentSimulator.simulator;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+/**
+ * Runs the EPM stand-in (stubs/epm) and the simulator in child JVMs, as the README runs them, and
+ * keeps the lines that the stand-in prints for each message it decodes.
+ */
+public class SimulatorRun {
+    public static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+
+    public final File workDir;
+    public final List<String> records = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Process> processes = new ArrayList<Process>();
+
+    public SimulatorRun() throws IOException {
+        workDir = Files.createTempDirectory("simrun").toFile();
+        for (String logConf : new File(".").list()) {
+            if (logConf.endsWith(".xml") && !logConf.equals("pom.xml")) {
+                Files.copy(Paths.get(logConf), new File(workDir, logConf).toPath());
+            }
+        }
+    }
+
+    public static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
+    }
+
+    public static String readExample(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("examples", path)), StandardCharsets.UTF_8);
+    }
+
+    public File write(String name, String text) throws IOException {
+        File file = new File(workDir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Starts the stand-in and waits until it listens. */
+    public void startStandIn(String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, new File("stubs/epm/EpmStandIn.java").getAbsolutePath()));
+        command.addAll(Arrays.asList(args));
+        Process standIn = new ProcessBuilder(command).redirectErrorStream(true).start();
+        processes.add(standIn);
+        final BufferedReader out = new BufferedReader(new InputStreamReader(standIn.getInputStream(), StandardCharsets.UTF_8));
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null;) {
+                    records.add(line);
+                }
+            } catch (IOException e) {
+                records.add("READ FAILED " + e);
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (matching("^READY.*").isEmpty()) {
+            if (System.currentTimeMillis() > deadline || !standIn.isAlive()) {
+                throw new IllegalStateException("stand-in did not start: " + records);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Runs Simulator.main in a child JVM in the work folder, feeding stdin (or nothing), and returns its exit code. */
+    public int runSimulator(String stdin, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"),
+                Simulator.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process simulator = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true)
+                .redirectOutput(new File(workDir, "simulator.out")).start();
+        processes.add(simulator);
+        OutputStream in = simulator.getOutputStream();
+        if (stdin != null) {
+            in.write(stdin.getBytes(StandardCharsets.UTF_8));
+        }
+        in.close();
+        if (!simulator.waitFor(5, TimeUnit.MINUTES)) {
+            simulator.destroyForcibly();
+            throw new IllegalStateException("simulator did not end; records: " + records);
+        }
+        return simulator.exitValue();
+    }
+
+    public List<String> matching(String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        List<String> found = new ArrayList<String>();
+        synchronized (records) {
+            for (String record : records) {
+                if (pattern.matcher(record).find()) {
+                    found.add(record);
+                }
+            }
+        }
+        return found;
+    }
+
+    public String simulatorOutput() throws IOException {
+        return new String(Files.readAllBytes(new File(workDir, "simulator.out").toPath()), StandardCharsets.UTF_8);
+    }
+
+    public void stop() {
+        for (Process process : processes) {
+            process.destroyForcibly();
+        }
+    }
+}
