@@ -4,32 +4,52 @@
  * every message it gets, one line each, so that a person or a test can read what arrived.
  *
  * Run with the JDK alone (no build needed):
- *   java stubs/epm/EpmStandIn.java --tcp <port> [--attributes <ids>] [--hangup-on-log <text>] [--negative-path-id]
+ *   java stubs/epm/EpmStandIn.java [--tcp <port>] [--http <port> [--keystore <file> --password <pw>]]
+ *       [--attributes <ids>] [--hangup-on-log <text>] [--negative-path-id] [--tuple-reply <500|i>]
  *
  *   --tcp <port>          listen for agents on 127.0.0.1:<port>
+ *   --http <port>         serve /Httpagent/ and /MacAgent/ on 127.0.0.1:<port>; HTTPS with a keystore
  *   --attributes <ids>    the attribute ids asked for in the 'l' message (default -2,-1,14,15)
  *   --hangup-on-log <text> answer an agent's LOG of that text with a 'D' HANGUP command
  *   --negative-path-id    answer a session request ('K') with path id -1
+ *   --tuple-reply <500|i> answer every Tuple request with status 500, or with an 'i' (unknown endpoint) frame
  */
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class EpmStandIn {
     static final AtomicInteger nextAgentId = new AtomicInteger(1);
@@ -38,11 +58,20 @@ public class EpmStandIn {
     static String hangupOnLog = null;
     static boolean negativePathId = false;
     static int tcpPort = 0;
+    static final AtomicInteger nextCookie = new AtomicInteger(1);
+    static String tupleReply = null;
 
     public static void main(String[] args) throws Exception {
+        int httpPort = 0;
+        String keystore = null;
+        String password = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--tcp": tcpPort = Integer.parseInt(args[++i]); break;
+                case "--http": httpPort = Integer.parseInt(args[++i]); break;
+                case "--keystore": keystore = args[++i]; break;
+                case "--password": password = args[++i]; break;
+                case "--tuple-reply": tupleReply = args[++i]; break;
                 case "--attributes": attributeList = args[++i]; break;
                 case "--hangup-on-log": hangupOnLog = args[++i]; break;
                 case "--negative-path-id": negativePathId = true; break;
@@ -63,7 +92,10 @@ public class EpmStandIn {
             });
             acceptor.start();
         }
-        record("READY tcp=" + tcpPort);
+        if (httpPort > 0) {
+            startHttp(httpPort, keystore, password);
+        }
+        record("READY tcp=" + tcpPort + " http=" + httpPort + (keystore != null ? " https" : ""));
     }
 
     static synchronized void record(String line) {
@@ -209,6 +241,125 @@ public class EpmStandIn {
                     record("TCP agent=" + agentId + " " + decode(opcode, in));
             }
         }
+    }
+
+    static void startHttp(int port, String keystore, String password) throws Exception {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        HttpServer server;
+        if (keystore != null) {
+            KeyStore keys = KeyStore.getInstance(new File(keystore), password.toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(address, 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server = https;
+        } else {
+            server = HttpServer.create(address, 50);
+        }
+        server.createContext("/", EpmStandIn::handleHttp);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    static void handleHttp(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] reply = null;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            StringBuilder line = new StringBuilder("HTTP " + exchange.getRequestMethod() + " " + path
+                    + " query=" + exchange.getRequestURI().getRawQuery());
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            line.append(" cookie=").append(cookie);
+            String type = path.substring(path.lastIndexOf('/') + 1);
+            if (cookie == null && (type.equals("GetHandshakeAttributes") || type.equals("RegisterAgent"))) {
+                String newCookie = "EPMSESSION=s" + nextCookie.getAndIncrement();
+                exchange.getResponseHeaders().add("Set-Cookie", newCookie + "; Path=/");
+                line.append(" setCookie=").append(newCookie);
+            }
+            Map<String, byte[]> parts = multipart(exchange);
+            byte[] payload = parts.remove("msgData");
+            boolean mac = path.startsWith("/MacAgent/");
+            if (type.equals("GetHandshakeAttributes")) {
+                reply = mac ? attributeList.getBytes(StandardCharsets.UTF_8) : new Frame('l').string(attributeList).toBytes();
+            } else if (type.equals("RegisterAgent") && mac) {
+                int agentId = nextAgentId.getAndIncrement();
+                line.append(" agent=").append(agentId).append(" xml=").append(new String(payload, StandardCharsets.UTF_8));
+                reply = ("<Register><EpId>" + agentId + "</EpId></Register>").getBytes(StandardCharsets.UTF_8);
+            } else if (payload != null && (mac || payload[0] == '{' || payload[0] == '[')) {
+                line.append(" json=").append(new String(payload, StandardCharsets.UTF_8));
+            } else if (payload != null) {
+                Decoder in = new Decoder(slice(payload, 4, payload.length));
+                char opcode = (char) in.u8();
+                if ((opcode == 'T' || opcode == 'R') && in.remaining() > 0 && (payload[5] == '{' || payload[5] == '[')) {
+                    line.append(" op=").append(opcode).append(" json=").append(in.rest());
+                } else if (opcode == 'V') {
+                    int agentId = nextAgentId.getAndIncrement();
+                    line.append(" agent=").append(agentId).append(" op=V values=").append(in.str32()).append(" blackList=").append(in.str32());
+                    reply = new Frame('A').integer(agentId).toBytes();
+                } else if (opcode == 'K') {
+                    int localPathId = in.i32();
+                    int pathId = negativePathId ? -1 : nextPathId.getAndIncrement();
+                    line.append(" op=K localPathId=").append(localPathId).append(" pathId=").append(pathId).append(" values=").append(in.str32());
+                    reply = new Frame('k').integer(localPathId).integer(pathId).toBytes();
+                } else {
+                    line.append(' ').append(decode(opcode, in));
+                }
+            }
+            for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+                line.append(' ').append(part.getKey()).append('=').append(new String(part.getValue(), StandardCharsets.UTF_8));
+            }
+            if (type.equals("Tuple") && "500".equals(tupleReply)) {
+                status = 500;
+            } else if (type.equals("Tuple") && "i".equals(tupleReply)) {
+                reply = new Frame('i').toBytes();
+            }
+            record(line.toString());
+        } catch (Exception e) {
+            record("HTTP FAILED " + e);
+            status = 500;
+        }
+        exchange.sendResponseHeaders(status, reply == null ? -1 : reply.length);
+        if (reply != null) {
+            exchange.getResponseBody().write(reply);
+        }
+        exchange.close();
+    }
+
+    /** The parts of a multipart/form-data body by name, gzipped ones inflated. */
+    static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType == null || !contentType.contains("boundary=")) {
+            return parts;
+        }
+        byte[] delimiter = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", ""))
+                .getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0 && start + delimiter.length + 1 < body.length && body[start + delimiter.length] != '-') {
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
+            int next = indexOf(body, delimiter, headersEnd + 4);
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
+            if (content.length > 1 && content[0] == (byte) 0x1f && content[1] == (byte) 0x8b) {
+                content = new GZIPInputStream(new ByteArrayInputStream(content)).readAllBytes();
+            }
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            parts.put(name.find() ? name.group(1) : "", content);
+            start = next;
+        }
+        return parts;
+    }
+
+    static int indexOf(byte[] bytes, byte[] part, int from) {
+        for (int i = from; i <= bytes.length - part.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(bytes, i, i + part.length), part)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static byte[] slice(byte[] bytes, int from, int to) {

@@ -120,6 +120,11 @@ public class SimulatorRun {
         return new String(Files.readAllBytes(new File(workDir, "simulator.out").toPath()), StandardCharsets.UTF_8);
     }
 
+    /** A log file that the simulator wrote under the work folder's Logs. */
+    public String log(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(workDir, "Logs/" + name).toPath()), StandardCharsets.UTF_8);
+    }
+
     public void stop() {
         for (Process process : processes) {
             process.destroyForcibly();
