@@ -98,8 +98,9 @@ public class EpmStandIn {
         record("READY tcp=" + tcpPort + " http=" + httpPort + (keystore != null ? " https" : ""));
     }
 
+    /** Prints one line per message: line breaks inside it are written as \n. */
     static synchronized void record(String line) {
-        System.out.println(line);
+        System.out.println(line.replace("\r", "\\r").replace("\n", "\\n"));
         System.out.flush();
     }
 
@@ -287,7 +288,7 @@ public class EpmStandIn {
                 int agentId = nextAgentId.getAndIncrement();
                 line.append(" agent=").append(agentId).append(" xml=").append(new String(payload, StandardCharsets.UTF_8));
                 reply = ("<Register><EpId>" + agentId + "</EpId></Register>").getBytes(StandardCharsets.UTF_8);
-            } else if (payload != null && (mac || payload[0] == '{' || payload[0] == '[')) {
+            } else if (payload != null && (payload[0] == '{' || payload[0] == '[')) {
                 line.append(" json=").append(new String(payload, StandardCharsets.UTF_8));
             } else if (payload != null) {
                 Decoder in = new Decoder(slice(payload, 4, payload.length));

@@ -56,6 +56,26 @@ public class SimulatorRun {
         return file;
     }
 
+    /** Copies an example folder into the work folder, with the stand-in's port put in place of the example's. */
+    public File copyExample(String name, int port) throws IOException {
+        File target = new File(workDir, name);
+        Files.walk(Paths.get("examples", name)).filter(Files::isRegularFile).forEach(source -> {
+            try {
+                String text = new String(Files.readAllBytes(source), StandardCharsets.UTF_8);
+                write(name + "/" + Paths.get("examples", name).relativize(source), text.replace("18080", String.valueOf(port)));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return target;
+    }
+
+    /** Runs an INTERNAL_FEEDER scenario folder with conn, stats and tuples folders. */
+    public int runFeeder(File scenario) throws Exception {
+        String path = scenario.getPath() + File.separator;
+        return runSimulator(null, "INTERNAL_FEEDER", path + "conn", "false", "0", path + "stats", "false", "0", path + "tuples", "false", "0");
+    }
+
     /** Starts the stand-in and waits until it listens. */
     public void startStandIn(String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(JAVA, new File("stubs/epm/EpmStandIn.java").getAbsolutePath()));
@@ -85,8 +105,12 @@ public class SimulatorRun {
 
     /** Runs Simulator.main in a child JVM in the work folder, feeding stdin (or nothing), and returns its exit code. */
     public int runSimulator(String stdin, String... args) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"),
-                Simulator.class.getName()));
+        return runMain(stdin, Simulator.class.getName(), args);
+    }
+
+    /** Runs a main class in a child JVM in the work folder; its output goes to simulator.out. */
+    public int runMain(String stdin, String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(Arrays.asList(args));
         Process simulator = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true)
                 .redirectOutput(new File(workDir, "simulator.out")).start();
@@ -98,7 +122,7 @@ public class SimulatorRun {
         in.close();
         if (!simulator.waitFor(5, TimeUnit.MINUTES)) {
             simulator.destroyForcibly();
-            throw new IllegalStateException("simulator did not end; records: " + records);
+            throw new IllegalStateException(mainClass + " did not end; records: " + records);
         }
         return simulator.exitValue();
     }

@@ -148,10 +148,10 @@ public class ScriptReaderManager {
      */
     public static String findDbTablesFile(String dbTablesFileName) {
         String origDbTablesFileName = dbTablesFileName;
-        // Scenario mode searches relative to files[1]. If no candidate exists, the error is
-        // reported and the empty string is returned rather than null.
+        // Scenario mode searches relative to files[1] (files[0] when it is the only one). If no
+        // candidate exists, the error is reported and the empty string is returned rather than null.
         if (files != null) {
-            String[] dirParts = files[1].split(Pattern.quote(File.separator));
+            String[] dirParts = files[Math.min(1, files.length - 1)].split(Pattern.quote(File.separator));
             String dbTableFile = "";
             String tmp = "";
             // Leaves dbTableFile as the scenario file's directory and tmp as its parent, both

@@ -963,8 +963,8 @@ public class HttpCommManager {
 	public static void main(String[] args) {
 		initLog();	// simulator mode
 
-		String epmIp = "172.16.14.101";
-		int port = 80;
+		String epmIp = args.length > 0 ? args[0] : "172.16.14.101";
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
 		
 		Configuration.epmSsl = false;
     	if (Configuration.epmSsl) SslHelper.trustSelfSignedSSL();

@@ -11,7 +11,7 @@ public class SslTest {
 
 	public static void main(String[] args) throws IOException, NoSuchAlgorithmException, KeyManagementException {
 	
-		String url="https://test-server.example/api/testGet";
+		String url = args.length > 0 ? args[0] : "https://test-server.example/api/testGet";
 		
 		SslHelper.trustSelfSignedSSL();
 		

@@ -65,9 +65,12 @@ public class ArcTupleMarkersDBTableGenerator {
 
             if(line.startsWith("APP-MA"))
             {
-               // For APP-MA lines, fields 2 and 8 form the key and field 9 is the value.
+               // For APP-MA lines, fields 2 and 8 form the key and field 9 is the value; the
+               // type__application__activity__measurement key (fields 4, 2, 6, 8) is the one that
+               // ArcTupleBuilder.handleMeasurement looks up.
                String monitorMaKey = DBTableArcGenerator.generateOldMaKey(line.split(",")[2],line.split(",")[8]);
               measurmentValues.put(monitorMaKey,line.split(",")[9]);
+              measurmentValues.put(DBTableArcGenerator.generateMaKey(line.split(",")[4], line.split(",")[2], line.split(",")[6], line.split(",")[8]), line.split(",")[9]);
             }
 
         }

@@ -1,0 +1,3 @@
+<#-- one ARC tuple: the ids, CONTEXTUAL_n/CONTEXTUAL_n_VALUE and the measurementSets rendered by measurement_set_template.ftl -->
+<#assign contextuals = []><#list 1..9 as i><#if .vars["CONTEXTUAL_" + i]??><#assign contextuals = contextuals + [i]></#if></#list>
+{"physicalId":${PHYSICAL_ID_PLACE_HOLDER},"virtualId":${VIRTUAL_ID_PLACE_HOLDER},"appTypeId":${APP_TYPE_ID_PLACE_HOLDER},"monitorId":${MONITOR_ID_PLACE_HOLDER},"activityId":${ACTIVITY_ID_PLACE_HOLDER},"contextuals":[<#list contextuals as i>{"attrId":${.vars["CONTEXTUAL_" + i]},"value":"${.vars["CONTEXTUAL_" + i + "_VALUE"]?json_string}"}<#sep>,</#list>],"measurementSets":${measurementSets}}

@@ -1,0 +1,3 @@
+<#-- one measurement set: TIMESTAMP_PLACE_HOLDER, MEASURMENT_n/MEASURMENT_n_VALUE, Availability, hostResources_measurements and processesResources -->
+<#assign measurements = []><#list 1..9 as i><#if .vars["MEASURMENT_" + i]??><#assign measurements = measurements + [i]></#if></#list>
+{"timestamp":${TIMESTAMP_PLACE_HOLDER},"measurements":[<#list measurements as i>{"attrTypeId":${.vars["MEASURMENT_" + i]},"value":${.vars["MEASURMENT_" + i + "_VALUE"]}}<#sep>,</#list>]<#if hostResources_measurements??>,"hostResources":${hostResources_measurements}</#if><#if processesResources??>,"processesResources":${processesResources}</#if><#if Availability??>,"availability":"${Availability?json_string}"</#if>}
