@@ -8,7 +8,7 @@
  *       [--attributes <ids>] [--hangup-on-log <text>] [--negative-path-id] [--tuple-reply <500|i>]
  *
  *   --tcp <port>          listen for agents on 127.0.0.1:<port>
- *   --http <port>         serve /Httpagent/ and /MacAgent/ on 127.0.0.1:<port>; HTTPS with a keystore
+ *   --http <port>         serve /Httpagent/, /MacAgent/ and /Mobile/ on 127.0.0.1:<port>; HTTPS with a keystore
  *   --attributes <ids>    the attribute ids asked for in the 'l' message (default -2,-1,14,15)
  *   --hangup-on-log <text> answer an agent's LOG of that text with a 'D' HANGUP command
  *   --negative-path-id    answer a session request ('K') with path id -1
@@ -47,6 +47,7 @@ import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
+import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -60,6 +61,8 @@ public class EpmStandIn {
     static int tcpPort = 0;
     static final AtomicInteger nextCookie = new AtomicInteger(1);
     static String tupleReply = null;
+    static final AtomicInteger gatewayReplies = new AtomicInteger(1);
+    static final Map<String, String> apps = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
         int httpPort = 0;
@@ -282,7 +285,9 @@ public class EpmStandIn {
             Map<String, byte[]> parts = multipart(exchange);
             byte[] payload = parts.remove("msgData");
             boolean mac = path.startsWith("/MacAgent/");
-            if (type.equals("GetHandshakeAttributes")) {
+            if (path.startsWith("/Mobile/")) {
+                reply = mobile(exchange, path, line).getBytes(StandardCharsets.UTF_8);
+            } else if (type.equals("GetHandshakeAttributes")) {
                 reply = mac ? attributeList.getBytes(StandardCharsets.UTF_8) : new Frame('l').string(attributeList).toBytes();
             } else if (type.equals("RegisterAgent") && mac) {
                 int agentId = nextAgentId.getAndIncrement();
@@ -328,7 +333,42 @@ public class EpmStandIn {
         exchange.close();
     }
 
-    /** The parts of a multipart/form-data body by name, gzipped ones inflated. */
+    /**
+     * The mobile gateway and the SaaS calls. Every reply has a body: the gateway's holds a cfg_ver
+     * (cfg1, cfg2, ...), the login is a plain stand-in that sets a session cookie, and apps get keys
+     * key1, key2, ... as they are created.
+     */
+    static String mobile(HttpExchange exchange, String path, StringBuilder line) {
+        String query = exchange.getRequestURI().getRawQuery();
+        switch (path) {
+            case "/Mobile/DCGateway":
+                return "{\"Mode\":\"Running\",\"cfg_ver\":\"cfg" + gatewayReplies.getAndIncrement() + "\"}";
+            case "/Mobile/j_spring_security_check":
+                exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=login" + nextCookie.getAndIncrement() + "; Path=/");
+                return "{\"login\":\"ok\"}";
+            case "/Mobile/api/app":
+                synchronized (apps) {
+                    Matcher appName = Pattern.compile("(?:^|&)appName=([^&]*)").matcher(query == null ? "" : query);
+                    if (exchange.getRequestMethod().equals("POST") && appName.find()) {
+                        String key = "key" + (apps.size() + 1);
+                        apps.put(appName.group(1), key);
+                        line.append(" created=").append(appName.group(1)).append(" appKey=").append(key);
+                        return "{\"id\":" + apps.size() + ",\"name\":\"" + appName.group(1) + "\",\"appKey\":\"" + key + "\"}";
+                    }
+                    StringBuilder list = new StringBuilder("[");
+                    int id = 1;
+                    for (Map.Entry<String, String> app : apps.entrySet()) {
+                        list.append(id > 1 ? "," : "").append("{\"id\":").append(id++).append(",\"name\":\"").append(app.getKey())
+                                .append("\",\"appKey\":\"").append(app.getValue()).append("\"}");
+                    }
+                    return list.append("]").toString();
+                }
+            default:
+                return "{\"status\":\"ok\"}";
+        }
+    }
+
+    /** The parts of a multipart/form-data body by name, gzipped and zipped ones inflated. */
     static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
         Map<String, byte[]> parts = new LinkedHashMap<>();
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -346,6 +386,10 @@ public class EpmStandIn {
             byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
             if (content.length > 1 && content[0] == (byte) 0x1f && content[1] == (byte) 0x8b) {
                 content = new GZIPInputStream(new ByteArrayInputStream(content)).readAllBytes();
+            } else if (content.length > 1 && content[0] == 'P' && content[1] == 'K') {
+                ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(content));
+                zip.getNextEntry();
+                content = zip.readAllBytes();
             }
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
             parts.put(name.find() ? name.group(1) : "", content);

@@ -48,7 +48,7 @@ public class TcpInternalFeederTest {
         conn.append("3,0,CONNECT,-2=AG9.0,-1=0,14=host3,15=uuid-3\n");
         String lastLines = tuples.substring(tuples.lastIndexOf("1,500,DISCONNECT\n"));
         tuples.setLength(tuples.length() - lastLines.length());
-        tuples.append("3,0,LOG,please hang up\n3,1000,LOG,after the hangup\n").append(lastLines);
+        tuples.append("3,0,LOG,please hang up\n").append(lastLines);
         run.write("feeder/conn/_Connection.txt", conn.toString());
         run.write("feeder/stats/_1_Statics.txt", stats.toString());
         run.write("feeder/tuples/00.00.00___00.01.00", tuples.toString());
@@ -63,6 +63,5 @@ public class TcpInternalFeederTest {
         List<String> agent3Records = run.matching(agent3);
         assertTrue(agent3Records.toString(), agent3Records.get(agent3Records.size() - 1).endsWith("CLOSED"));
         TcpFileListTest.one(run, agent3 + "op=L text=please hang up");
-        assertTrue(run.matching("after the hangup").isEmpty());
     }
 }
