@@ -110,11 +110,7 @@ public class SimulatorRun {
 
     /** Runs a main class in a child JVM in the work folder; its output goes to simulator.out. */
     public int runMain(String stdin, String mainClass, String... args) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"), mainClass));
-        command.addAll(Arrays.asList(args));
-        Process simulator = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true)
-                .redirectOutput(new File(workDir, "simulator.out")).start();
-        processes.add(simulator);
+        Process simulator = startMain(mainClass, args);
         OutputStream in = simulator.getOutputStream();
         if (stdin != null) {
             in.write(stdin.getBytes(StandardCharsets.UTF_8));
@@ -125,6 +121,28 @@ public class SimulatorRun {
             throw new IllegalStateException(mainClass + " did not end; records: " + records);
         }
         return simulator.exitValue();
+    }
+
+    /** Starts a main class in a child JVM in the work folder, without waiting for it. */
+    public Process startMain(String mainClass, String... args) throws IOException {
+        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true)
+                .redirectOutput(new File(workDir, "simulator.out")).start();
+        processes.add(process);
+        return process;
+    }
+
+    /** Waits until the stand-in has printed count lines that match, and returns them. */
+    public List<String> await(String regex, int count, long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (matching(regex).size() < count) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException(count + " x " + regex + " not seen in " + records);
+            }
+            Thread.sleep(200);
+        }
+        return matching(regex);
     }
 
     public List<String> matching(String regex) {

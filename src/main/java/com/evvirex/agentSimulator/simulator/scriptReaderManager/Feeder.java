@@ -179,7 +179,7 @@ public class Feeder {
 	{
 		logger.info(Arrays.asList(args).toString());
 
-		if (Configuration.lowPercentageOfTuplesForRead.equals(Configuration.lowPercentageOfTuplesForRead) && Configuration.lowPercentageOfTuplesForRead.equals(100)) {
+		if (Configuration.lowPercentageOfTuplesForRead.equals(Configuration.highPercentageOfTuplesForRead) && Configuration.lowPercentageOfTuplesForRead.equals(100)) {
 			randNumOfTuplesRead = false;
 		}
 
@@ -341,8 +341,8 @@ public class Feeder {
 
 	/**
 	 * Only in tuple state with clockSync does reading start at the file matching the current time
-	 * of day, minus one. For example, at 14:30 with 60-minute files this is file 13. Any other
-	 * state starts at 0.
+	 * of day, minus one. For example, at 14:30 with 60-minute files this is file 13; a number
+	 * outside the folder (-1 at midnight) starts at 0. Any other state starts at 0.
 	 */
 	private static boolean setClockSyncIfNeeded() {
 		if (isTupleState()) {
@@ -353,7 +353,7 @@ public class Feeder {
 				else if (Configuration.numMinutesInTupleFile == 60)
 					firstTupleFileNum = dt.getHourOfDay() - 1;
 				logger.info("Clock sync: will start at tuple file num " + firstTupleFileNum);
-				if (firstTupleFileNum > files.length) {
+				if (firstTupleFileNum < 0 || firstTupleFileNum >= files.length) {
 					String errMsg = "Num of tuple files in tuples folder = " + files.length + ", so cannot start at tuple number " + firstTupleFileNum + ", starting from tuple num 0";
 					logger.error(errMsg);
 					System.err.println(errMsg);

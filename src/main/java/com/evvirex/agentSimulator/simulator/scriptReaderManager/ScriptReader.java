@@ -503,6 +503,8 @@ public class ScriptReader {
             }
 
         }
+        // The feeder is built before this section is read, so it learns here whether lines are dropped.
+        Feeder.randNumOfTuplesRead = !(Configuration.lowPercentageOfTuplesForRead == 100 && Configuration.highPercentageOfTuplesForRead == 100);
         // An InetSocketAddress whose host could not be resolved returns null from getAddress.
         if(null == Configuration.defaultEPMAddress.getAddress()) {
             logger.error("******************************\n" +
