@@ -518,7 +518,7 @@ public class EpmStandIn {
         String tuples(boolean rowTimestamps) {
             StringBuilder out = new StringBuilder();
             i32();
-            i64();
+            long analysisTimestamp = i64();
             out.append("physicalId=").append(i32());
             int end = buffer.limit();
             while (buffer.position() < end) {
@@ -550,7 +550,7 @@ public class EpmStandIn {
                     }
                 }
             }
-            return out.toString();
+            return out.append(" timestamp=").append(analysisTimestamp).toString();
         }
     }
 }

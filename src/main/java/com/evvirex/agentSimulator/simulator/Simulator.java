@@ -2,6 +2,7 @@ package com.evvirex.agentSimulator.simulator;
 
 import com.evvirex.agentSimulator.simulator.agentManager.AgentManager;
 import com.evvirex.agentSimulator.simulator.commManager.CommManager;
+import com.evvirex.agentSimulator.simulator.messages.DelayedMessage;
 import com.evvirex.agentSimulator.simulator.scriptReaderManager.Feeder;
 import com.evvirex.agentSimulator.simulator.scriptReaderManager.MissingConfigurationData;
 import com.evvirex.agentSimulator.simulator.scriptReaderManager.MissingFileException;
@@ -177,7 +178,8 @@ public class Simulator
 	}
 
 	/**
-	 * Waits 60 s, drops the reader and agent singletons and the Feeder state, then re-runs main.
+	 * Waits 60 s, drops the reader and agent singletons and the Feeder state, restarts the script
+	 * clock, then re-runs main.
 	 * Any exception starts the whole sequence again recursively, with no retry limit.
 	 */
 	private static void reconnect() throws InterruptedException {
@@ -190,6 +192,7 @@ public class Simulator
 			ScriptReaderManager.instanceNullify();
 			AgentManager.instanceNullify();
 			Feeder.reset();
+			DelayedMessage.resetExecutionStartTime();
 			main(args);
 			logger.info("\n\n****** reconnectED ******\n\n");
 			restartingNow.set(false);

@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * One INTERNAL_FEEDER run with the options that don't interfere: configFile (the connection file
  * names a closed port, the override the stand-in's), propFile value replacement, the attribute and
- * contextual diversity block, wait.for.eps.to.fully.connect and firstTupleFileSerialNum.
+ * contextual diversity block, wait.for.eps.to.fully.connect, a folder's wait and firstTupleFileSerialNum.
  */
 public class OptionsTest {
     private final SimulatorRun run;
@@ -53,7 +53,7 @@ public class OptionsTest {
         String values = run.write("values.prop", "ctx###mail=renamed-mail\nstat###Tel@@Aviv=Munich\n").getPath();
         String feeder = run.workDir.getPath() + "/feeder/";
 
-        assertEquals(0, run.runSimulator(null, "INTERNAL_FEEDER", feeder + "conn", "false", "0", feeder + "stats", "false", "0",
+        assertEquals(0, run.runSimulator(null, "INTERNAL_FEEDER", feeder + "conn", "false", "0", feeder + "stats", "false", "5",
                 feeder + "tuples", "false", "0", "configFile:" + override, "propFile:" + values, "firstTupleFileSerialNum:1"));
 
         String agent1 = "TCP agent=" + TcpFileListTest.agentOf(run, "host1") + " ";
@@ -68,7 +68,11 @@ public class OptionsTest {
         // after a minute the statics are sent again with a suffix, and the contextuals get one
         one(run, agent1 + "op=R .*attrs=\\{45=\\[Munich_[123]\\]\\}");
         one(run, agent2 + "op=R .*attrs=\\{45=\\[Boston_[123]\\]\\}");
-        assertTrue(tuples.get(2), tuples.get(2).matches(".*contextuals=\\[1, 11, renamed-mail_[123], PHI\\] measurements=\\[\\[14, 1.5\\]\\]"));
+        assertTrue(tuples.get(2), tuples.get(2).matches(".*contextuals=\\[1, 11, renamed-mail_[123], PHI\\] measurements=\\[\\[14, 1.5\\]\\] .*"));
+        // the stats folder's wait of 5 s comes before the first tuple
+        long reported = Long.parseLong(TcpFileListTest.group(run.matching(agent1 + "op=R ").get(0), "timestamp=(\\d+)"));
+        long firstTuple = Long.parseLong(TcpFileListTest.group(tuples.get(0), "timestamp=(\\d+)"));
+        assertTrue(firstTuple - reported + " ms", firstTuple - reported >= 5000);
         one(run, agent2 + "op=X .*contextuals=\\[1, 11, web_[123], srv2\\] measurements=\\[\\[24, 2.5\\]\\]");
     }
 }

@@ -99,6 +99,14 @@ public class DelayedMessage implements java.util.concurrent.Delayed, SimulatorMe
 		return 0;
 	}
 
+	/**
+	 * The next message built starts the clock again, so that a new pass (reconnect) counts its
+	 * script delays from then rather than from the first pass's start.
+	 */
+	public static void resetExecutionStartTime() {
+		cmdCnt = 0;
+	}
+
 	public void updateExecutionStartTimeToCurrentTime() {
 		executionStartTime = System.nanoTime();
 
