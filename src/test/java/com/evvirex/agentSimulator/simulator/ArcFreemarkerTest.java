@@ -5,21 +5,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The ARC example with arc.transform.method=freemarker gives the JSON of the gson form. */
 public class ArcFreemarkerTest {
-    private final SimulatorRun run;
-
-    public ArcFreemarkerTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void freemarkerTemplatesGiveTheArcJson() throws Exception {

@@ -6,21 +6,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** ARC mode with use.id.format.input=true: the HTTP example's id tuples go out as ARC JSON. */
 public class ArcIdFormatTest {
-    private final SimulatorRun run;
-
-    public ArcIdFormatTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void idTuplesBecomeArcJson() throws Exception {

@@ -4,21 +4,13 @@ import static com.evvirex.agentSimulator.simulator.TcpFileListTest.group;
 import static com.evvirex.agentSimulator.simulator.TcpFileListTest.one;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** ARC mode with arc.transform.method=jsonInput: the script's JSON goes out with its placeholders filled. */
 public class ArcJsonInputTest {
-    private final SimulatorRun run;
-
-    public ArcJsonInputTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void jsonLinesGoOutWithTheirPlaceholdersFilled() throws Exception {

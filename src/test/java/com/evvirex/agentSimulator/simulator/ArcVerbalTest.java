@@ -10,7 +10,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -18,16 +18,8 @@ import org.junit.Test;
  * in the encrypted (macro tag) form, turned into JSON by gson.
  */
 public class ArcVerbalTest {
-    private final SimulatorRun run;
-
-    public ArcVerbalTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     /** The one ARC tuple of a request that the stand-in recorded. */
     static JsonObject tuple(String record) {

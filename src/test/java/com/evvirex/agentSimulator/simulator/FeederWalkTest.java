@@ -9,7 +9,7 @@ import java.util.List;
 
 import com.evvirex.agentSimulator.simulator.services.TimeBehaviourService;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -19,16 +19,8 @@ import org.junit.Test;
  * HTTP with debug.on.url names each tuple's file on its request.
  */
 public class FeederWalkTest {
-    private final SimulatorRun run;
-
-    public FeederWalkTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     static String fileName(int hour) {
         return String.format("%02d.00.00___%02d.00.00", hour, (hour + 1) % 24);

@@ -3,21 +3,13 @@ package com.evvirex.agentSimulator.simulator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A reply other than 200 is a failure, and five in a row stop the run. */
 public class HttpFailuresTest {
-    private final SimulatorRun run;
-
-    public HttpFailuresTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void fiveFailedRequestsInARowStopTheRun() throws Exception {

@@ -4,7 +4,7 @@ import static com.evvirex.agentSimulator.simulator.TcpFileListTest.one;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -12,16 +12,8 @@ import org.junit.Test;
  * answers it with 'i' (unknown endpoint), which closes the agent.
  */
 public class HttpMegaTupleTest {
-    private final SimulatorRun run;
-
-    public HttpMegaTupleTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void accumulatedTuplesGoAsOneMegaTupleAndAnUnknownEpReplyClosesTheAgent() throws Exception {

@@ -9,21 +9,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.regex.Pattern;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The HTTP example over HTTPS, with keep-alive, cookies and one HTTP client per agent. */
 public class HttpTest {
-    private final SimulatorRun run;
-
-    public HttpTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     /** Makes a self-signed keystore with the JDK's keytool. */
     static String keystore(SimulatorRun run) throws Exception {

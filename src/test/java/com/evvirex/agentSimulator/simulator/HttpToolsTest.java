@@ -7,21 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.evvirex.agentSimulator.simulator.commManager.http.HttpCommManager;
 import com.evvirex.agentSimulator.simulator.commManager.http.SslTest;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The one-shot HTTP agent and the HTTPS check, pointed at the stand-in by their arguments. */
 public class HttpToolsTest {
-    private final SimulatorRun run;
-
-    public HttpToolsTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void oneShotAgentRegistersReportsAndSendsATuple() throws Exception {

@@ -7,21 +7,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The ARC example in MAC mode: text handshake, XML registration, JSON statics and JSON tuples. */
 public class MacTest {
-    private final SimulatorRun run;
-
-    public MacTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void playsTheArcExampleAsMacAgents() throws Exception {

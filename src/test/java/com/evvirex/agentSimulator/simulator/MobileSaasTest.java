@@ -4,21 +4,13 @@ import static com.evvirex.agentSimulator.simulator.TcpFileListTest.one;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The MOBILESAAS example: register, create an app, and use its key (or a given one) on the gateway. */
 public class MobileSaasTest {
-    private final SimulatorRun run;
-
-    public MobileSaasTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     static String saasScenario(int port) throws Exception {
         return SimulatorRun.readExample("mobile/saas-scenario.txt").replace("18080", String.valueOf(port));

@@ -7,21 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The MOBILE example: each line is one gateway request, and the first reply's cfg_ver goes back on the later ones. */
 public class MobileTest {
-    private final SimulatorRun run;
-
-    public MobileTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void playsTheMobileExample() throws Exception {

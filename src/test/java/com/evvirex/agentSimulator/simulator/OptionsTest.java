@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -15,16 +15,8 @@ import org.junit.Test;
  * contextual diversity block, wait.for.eps.to.fully.connect, a folder's wait and firstTupleFileSerialNum.
  */
 public class OptionsTest {
-    private final SimulatorRun run;
-
-    public OptionsTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void optionsShowTheirEffect() throws Exception {

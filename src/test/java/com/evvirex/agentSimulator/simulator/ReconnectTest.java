@@ -3,21 +3,13 @@ package com.evvirex.agentSimulator.simulator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** reconnect=true plays the scenario again after its stop; no.sessions=true drops the session tuples. */
 public class ReconnectTest {
-    private final SimulatorRun run;
-
-    public ReconnectTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void theScenarioIsPlayedAgainAfterItsStop() throws Exception {

@@ -16,18 +16,21 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Runs the EPM stand-in (stubs/epm) and the simulator in child JVMs, as the README runs them, and
  * keeps the lines that the stand-in prints for each message it decodes.
  */
-public class SimulatorRun {
+public class SimulatorRun extends ExternalResource {
     public static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 
-    public final File workDir;
+    public File workDir;
     public final List<String> records = Collections.synchronizedList(new ArrayList<String>());
     private final List<Process> processes = new ArrayList<Process>();
 
-    public SimulatorRun() throws IOException {
+    @Override
+    protected void before() throws IOException {
         workDir = Files.createTempDirectory("simrun").toFile();
         for (String logConf : new File(".").list()) {
             if (logConf.endsWith(".xml") && !logConf.equals("pom.xml")) {
@@ -167,7 +170,8 @@ public class SimulatorRun {
         return new String(Files.readAllBytes(new File(workDir, "Logs/" + name).toPath()), StandardCharsets.UTF_8);
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         for (Process process : processes) {
             process.destroyForcibly();
         }

@@ -7,21 +7,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The TCP example, given as a file list, against the stand-in. */
 public class TcpFileListTest {
-    private final SimulatorRun run;
-
-    public TcpFileListTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     static String one(SimulatorRun run, String regex) {
         List<String> found = run.matching(regex);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -13,16 +13,8 @@ import org.junit.Test;
  * stand-in answers with a HANGUP command.
  */
 public class TcpInternalFeederTest {
-    private final SimulatorRun run;
-
-    public TcpInternalFeederTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void playsTheExampleFromFeederFoldersAndHangsUpOnCommand() throws Exception {

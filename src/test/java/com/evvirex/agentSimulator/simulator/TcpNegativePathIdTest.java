@@ -3,21 +3,13 @@ package com.evvirex.agentSimulator.simulator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A negative path id for a session stops the whole run. */
 public class TcpNegativePathIdTest {
-    private final SimulatorRun run;
-
-    public TcpNegativePathIdTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void negativeSessionPathIdStopsTheRun() throws Exception {

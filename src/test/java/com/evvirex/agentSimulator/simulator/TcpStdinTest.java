@@ -2,21 +2,13 @@ package com.evvirex.agentSimulator.simulator;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The TCP example on standard input, with channel compression off. */
 public class TcpStdinTest {
-    private final SimulatorRun run;
-
-    public TcpStdinTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void playsTheExampleFromStdinUncompressed() throws Exception {

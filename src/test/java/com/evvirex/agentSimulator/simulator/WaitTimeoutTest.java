@@ -3,21 +3,13 @@ package com.evvirex.agentSimulator.simulator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** wait.for.eps.to.fully.connect stops the run when the agents don't connect within its timeout. */
 public class WaitTimeoutTest {
-    private final SimulatorRun run;
-
-    public WaitTimeoutTest() throws Exception {
-        run = new SimulatorRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
 
     @Test
     public void agentsThatDoNotConnectStopTheRunAfterTheTimeout() throws Exception {
