@@ -9,6 +9,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -128,12 +132,32 @@ public class SimulatorRun extends ExternalResource {
 
     /** Starts a main class in a child JVM in the work folder, without waiting for it. */
     public Process startMain(String mainClass, String... args) throws IOException {
-        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"), mainClass));
+        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"),
+                "-Doracle.standin.dir=" + oracleDir(), mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true)
                 .redirectOutput(new File(workDir, "simulator.out")).start();
         processes.add(process);
         return process;
+    }
+
+    private String oracleDir() {
+        return new File(workDir, "oracle").getPath();
+    }
+
+    /** A connection to this run's stand-in Oracle database (stubs/oracle), which its child JVMs share. */
+    public Connection oracle() throws SQLException {
+        System.setProperty("oracle.standin.dir", oracleDir());
+        return DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:SIMDB", "simdbuser", "DB_PASSWORD_PLACEHOLDER");
+    }
+
+    /** Runs SQL statements on this run's stand-in Oracle database. */
+    public void seed(String... statements) throws SQLException {
+        try (Connection connection = oracle(); Statement statement = connection.createStatement()) {
+            for (String sql : statements) {
+                statement.execute(sql);
+            }
+        }
     }
 
     /** Waits until the stand-in has printed count lines that match, and returns them. */

@@ -1,0 +1,7 @@
+-- Stand-in schema of the Oracle product database (see OracleStandInDriver): only the tables and
+-- columns that the simulator's code reads or writes.
+create table account (account_id int primary key, account_key varchar(64), company_name varchar(255));
+create table static_attr (id int primary key, name varchar(255), contextual int default 0);
+create table static_attr_value (id int primary key, static_attr_id int, value varchar(255));
+create table endpoint (id int primary key, endpoint_type int);
+create table endpoint_static_attr_value (endpoint_id int, static_attr_id int, static_attr_value_id int);
