@@ -5,3 +5,10 @@ create table static_attr (id int primary key, name varchar(255), contextual int 
 create table static_attr_value (id int primary key, static_attr_id int, value varchar(255));
 create table endpoint (id int primary key, endpoint_type int);
 create table endpoint_static_attr_value (endpoint_id int, static_attr_id int, static_attr_value_id int);
+create table container (id int primary key, enabled int default 1);
+create table application (id int primary key, name varchar(255), app_type_id int, container_id int, enabled int default 1);
+create table "TRANSACTION" (id int primary key, name varchar(255), application_id int);
+create table monitored_attr (id int primary key, name varchar(255), monitored_attr_type_id int, enabled int default 1, transaction_id int);
+create table transaction_contextual (transaction_id int, contextual_id int, name varchar(255));
+create table monitor (id int primary key, account_id int, application_type_id int);
+create table activity (id int primary key, monitor_id int, enabled int default 1);

@@ -1,0 +1,64 @@
+package com.evvirex.agentSimulator.simulator.tuplesUpdater;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evvirex.agentSimulator.simulator.SimulatorRun;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/** tuplesUpdater.TupleFilesUpdater maps a tuple folder's old monitor and activity ids to the product database's. */
+public class TupleFilesUpdaterTest {
+    @Rule
+    public final SimulatorRun run = new SimulatorRun();
+
+    @Before
+    public void seed() throws Exception {
+        run.seed("insert into container values (1, 1)", "insert into application values (5001, 'MailApp', 3, 1, 1)",
+                "insert into transaction values (6001, 'Send Mail', 5001)",
+                "insert into monitored_attr values (7001, 'Activity Response', 17, 1, 6001)",
+                "insert into static_attr (id, name, contextual) values (50, 'Application Name', 1)",
+                "insert into transaction_contextual values (6001, 50, 'Application Name')", "insert into activity values (6001, 5001, 1)");
+    }
+
+    private int update(String tuples, String tables) throws Exception {
+        File tuplesFile = run.write("scenario/tuples/00.00.00___00.01.00", tuples);
+        File tablesFile = run.write("scenario/_db_tables.csv", tables);
+        return run.runMain(null, TupleFilesUpdater.class.getName(), "127.0.0.1:1521:SIMDB", "simdbuser", "pw",
+                tuplesFile.getParent(), tablesFile.getPath());
+    }
+
+    private List<String> lines(String name) throws Exception {
+        return Files.readAllLines(new File(run.workDir, "scenario/" + name).toPath());
+    }
+
+    @Test
+    public void oldIdsBecomeTheDatabasesIds() throws Exception {
+        assertEquals(0, update("1,0,TUPLE,-1,3,1001,2001,<50=Outlook><17=5>\n1,1000,TUPLE,-1,3,1001,2001,<50=Mail2><17=6>\n",
+                "APP-MA,1001,MailApp,3,2001,Send Mail,3001,Activity Response,17\nAPP-CTX,1001,MailApp,3,2001,Send Mail,Application Name,50\n"));
+
+        List<String> tuples = lines("tuples/00.00.00___00.01.00");
+        assertEquals("# updated on ", tuples.get(0).substring(0, 13));
+        assertEquals(Arrays.asList("1,0,TUPLE,-1,3,5001,6001,<50=Outlook><17=5>", "1,1000,TUPLE,-1,3,5001,6001,<50=Mail2><17=6>"),
+                tuples.subList(1, 3));
+        assertEquals(Arrays.asList("APP-MA,5001,MailApp,3,6001,Send Mail,7001,Activity Response,17",
+                "APP-CTX,5001,MailApp,3,6001,Send Mail,Application Name,50"), lines("_db_tables.csv").subList(1, 3));
+    }
+
+    @Test
+    public void anUnmappedIdPairAbortsAndRollsBack() throws Exception {
+        String tuples = "1,0,TUPLE,-1,3,1001,2001,<50=Outlook><17=5>\n1,1000,TUPLE,-1,3,1009,2009,<50=Mail2><17=6>\n";
+        String tables = "APP-MA,1001,MailApp,3,2001,Send Mail,3001,Activity Response,17\n";
+        assertEquals(255, update(tuples, tables));
+
+        assertEquals(Arrays.asList(tuples.split("\n")), lines("tuples/00.00.00___00.01.00"));
+        assertEquals(Arrays.asList(tables.trim()), lines("_db_tables.csv"));
+        assertEquals(Arrays.asList("00.00.00___00.01.00"), Arrays.asList(new File(run.workDir, "scenario/tuples").list()));
+    }
+}
