@@ -12,3 +12,5 @@ create table monitored_attr (id int primary key, name varchar(255), monitored_at
 create table transaction_contextual (transaction_id int, contextual_id int, name varchar(255));
 create table monitor (id int primary key, account_id int, application_type_id int);
 create table activity (id int primary key, monitor_id int, enabled int default 1);
+create table ma_vw (monitor_type varchar(255), monitor_name varchar(255), monitor_id int, activity_name varchar(255), activity_id int,
+    ma_name varchar(255), ma_type int, agent_name varchar(255), account_id int);

@@ -198,10 +198,9 @@ public class TupleFilesUpdater {
 				TupleArcFileTransformer.run(tupleFilesUpdaterParams.tuplesDir, changesReader, tupleFilesUpdaterParams.forceCheckActivityEnabled, logger, changesReader.account.accountName, changesReader.useEncryption);
 				logger.info("\nGoing to prepare db tables file for arc mode\n");
 				new DBTableArcGenerator();
-				// Every backslash "\tuples" is stripped from the path, e.g.
-				// "C:\sc\SpOutput\tuples" -> "C:\sc\SpOutput". A path using forward slashes stays
-				// as it is.
-				String outputPath = tupleFilesUpdaterParams.tuplesDir.replace("\\tuples", "");
+				// Every "<separator>tuples" is stripped from the path, e.g.
+				// "C:\sc\SpOutput\tuples" -> "C:\sc\SpOutput".
+				String outputPath = tupleFilesUpdaterParams.tuplesDir.replace(File.separator + "tuples", "");
 				logger.info("Going to write db tables for arc into [{}]", outputPath);
 				DBTableArcGenerator.buildDBTable(outputPath);
 			}
@@ -278,7 +277,8 @@ public class TupleFilesUpdater {
 		tupleFilesUpdaterParams.tuplesDir = args[3];
 		tupleFilesUpdaterParams.dbTablesFileName = args[4];
 		tupleFilesUpdaterParams.updatedDbNames = null;
-		if (args.length > 5) {
+		// The names file is optional: a key:value option may stand in its place.
+		if (args.length > 5 && !args[5].contains(":")) {
 			tupleFilesUpdaterParams.updatedDbNames = args[5];
 		}
 		tupleFilesUpdaterParams.parameterToValue = ArgumentsParser.parseKeyValue(args, logger, ParamNames.class);
