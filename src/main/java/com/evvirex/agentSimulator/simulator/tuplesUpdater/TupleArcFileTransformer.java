@@ -58,9 +58,10 @@ public class TupleArcFileTransformer {
     }
 
     for (Map.Entry<String, String> entry : MonitorsData.measurementsData.entrySet()) {
-      // Only keys with "__" are reversed: "a__b__c" with value "v" becomes "v,a,b" -> "c".
+      // Only the type__application__activity__measurement keys are reversed: "t__a__b__c" with value
+      // "v" becomes "v,a,b" -> "c".
       if (entry.getKey().contains("__"))
-        reverseMeasurments.put(entry.getValue() + "," + entry.getKey().split("__")[0] + "," + entry.getKey().split("__")[1], entry.getKey().split("__")[2]);
+        reverseMeasurments.put(entry.getValue() + "," + entry.getKey().split("__")[1] + "," + entry.getKey().split("__")[2], entry.getKey().split("__")[3]);
     }
 
     for (Map.Entry<String, HashMap<String, String>> entry : MonitorsData.monitorsData.entrySet()) {

@@ -6,6 +6,7 @@ import com.evvirex.agentSimulator.simulator.SimulatorRun;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,14 +25,17 @@ public class TupleFilesUpdaterTest {
                 "insert into transaction values (6001, 'Send Mail', 5001)",
                 "insert into monitored_attr values (7001, 'Activity Response', 17, 1, 6001)",
                 "insert into static_attr (id, name, contextual) values (50, 'Application Name', 1)",
-                "insert into transaction_contextual values (6001, 50, 'Application Name')", "insert into activity values (6001, 5001, 1)");
+                "insert into transaction_contextual values (6001, 50, 'Application Name')", "insert into activity values (6001, 5001, 1)",
+                "insert into account values (0, 'default-key', 'Default account')", "insert into monitor values (5001, 0, 3)",
+                "insert into ma_vw values ('ClientServer', 'MailApp', 5001, 'Send Mail', 6001, 'Activity Response', 17, 'Application Name', 0)");
     }
 
-    private int update(String tuples, String tables) throws Exception {
+    private int update(String tuples, String tables, String... options) throws Exception {
         File tuplesFile = run.write("scenario/tuples/00.00.00___00.01.00", tuples);
         File tablesFile = run.write("scenario/_db_tables.csv", tables);
-        return run.runMain(null, TupleFilesUpdater.class.getName(), "127.0.0.1:1521:SIMDB", "simdbuser", "pw",
-                tuplesFile.getParent(), tablesFile.getPath());
+        List<String> args = new ArrayList<String>(Arrays.asList("127.0.0.1:1521:SIMDB", "simdbuser", "pw", tuplesFile.getParent(), tablesFile.getPath()));
+        args.addAll(Arrays.asList(options));
+        return run.runMain(null, TupleFilesUpdater.class.getName(), args.toArray(new String[0]));
     }
 
     private List<String> lines(String name) throws Exception {
@@ -60,5 +64,17 @@ public class TupleFilesUpdaterTest {
         assertEquals(Arrays.asList(tuples.split("\n")), lines("tuples/00.00.00___00.01.00"));
         assertEquals(Arrays.asList(tables.trim()), lines("_db_tables.csv"));
         assertEquals(Arrays.asList("00.00.00___00.01.00"), Arrays.asList(new File(run.workDir, "scenario/tuples").list()));
+    }
+
+    @Test
+    public void outputAsArcWritesVerbalTuplesAndTheArcTablesFile() throws Exception {
+        assertEquals(0, update("1,0,TUPLE,-1,3,5001,6001,<50=Outlook><17=5>\n1,1000,LOG,kept\n",
+                "APP-MA,5001,MailApp,3,6001,Send Mail,7001,Activity Response,17\nAPP-CTX,5001,MailApp,3,6001,Send Mail,Application Name,50\n",
+                "outputAsArc:true"));
+
+        assertEquals(Arrays.asList("1,0,TUPLE,-1,ClientServer,MailApp,Send Mail,measurements:Activity Response=5,CONTEXTUALS:Application Name=Outlook",
+                "1,1000,LOG,kept"), lines("tuples-arc_encript/00.00.00___00.01.00"));
+        List<String> arcTables = lines("_db_tables-127.0.0.1-Default account.csv");
+        assertEquals("APP-MA,5001,MailApp,3,ClientServer,6001,Send Mail,,Activity Response,17", arcTables.get(2));
     }
 }
