@@ -293,7 +293,9 @@ public class EpmStandIn {
                 int agentId = nextAgentId.getAndIncrement();
                 line.append(" agent=").append(agentId).append(" xml=").append(new String(payload, StandardCharsets.UTF_8));
                 reply = ("<Register><EpId>" + agentId + "</EpId></Register>").getBytes(StandardCharsets.UTF_8);
-            } else if (payload != null && (payload[0] == '{' || payload[0] == '[')) {
+            } else if (payload != null && !(payload.length > 4
+                    && ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt() == payload.length - 4)) {
+                // not a [length][opcode][fields] frame: MAC's JSON
                 line.append(" json=").append(new String(payload, StandardCharsets.UTF_8));
             } else if (payload != null) {
                 Decoder in = new Decoder(slice(payload, 4, payload.length));
