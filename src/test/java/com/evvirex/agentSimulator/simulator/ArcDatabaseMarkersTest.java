@@ -19,8 +19,8 @@ public class ArcDatabaseMarkersTest {
     @Rule
     public final SimulatorRun run = new SimulatorRun();
 
-    @Test
-    public void verbalTuplesTakeTheirIdsFromTheDatabase() throws Exception {
+    /** Seeds the example's monitors in the database and returns the ARC example without its db tables file. */
+    static File exampleWithDatabaseMarkers(SimulatorRun run, int port) throws Exception {
         run.seed("insert into account values (0, 'default-key', 'Default account')", "insert into container values (1, 1)",
                 "insert into application values (1001, 'MailApp', 3, 1, 1)", "insert into application values (1002, 'Portal', 4, 1, 1)",
                 "insert into monitor values (1001, 0, 3)", "insert into monitor values (1002, 0, 4)",
@@ -30,13 +30,19 @@ public class ArcDatabaseMarkersTest {
                 "insert into transaction_contextual values (2002, 51, 'URL')",
                 "insert into static_attr (id, name, contextual) values (50, 'Application Name', 1)",
                 "insert into static_attr (id, name, contextual) values (51, 'URL', 1)");
-        int port = SimulatorRun.freePort();
-        run.startStandIn("--http", String.valueOf(port));
         File scenario = run.copyExample("arc", port);
         new File(scenario, "_db_tables.csv").delete();
         File conn = new File(scenario, "conn/_Connection.txt");
         Files.write(conn.toPath(), new String(Files.readAllBytes(conn.toPath()), "UTF-8")
                 .replace("get.arc.markers.from.dbtable=true,", "").getBytes("UTF-8"));
+        return scenario;
+    }
+
+    @Test
+    public void verbalTuplesTakeTheirIdsFromTheDatabase() throws Exception {
+        int port = SimulatorRun.freePort();
+        run.startStandIn("--http", String.valueOf(port));
+        File scenario = exampleWithDatabaseMarkers(run, port);
         File tuples = new File(scenario, "tuples/00.00.00___00.01.00");
         Files.write(tuples.toPath(), new String(Files.readAllBytes(tuples.toPath()), "UTF-8").replace("1,500,DISCONNECT",
                 "1,0,TUPLE,-1,ClientServer,OldMail,Old Send,measurements:Activity Response=9,CONTEXTUALS:Application Name=Aliased\n"

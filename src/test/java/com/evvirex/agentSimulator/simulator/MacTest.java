@@ -10,7 +10,10 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The ARC example in MAC mode: text handshake, XML registration, JSON statics and JSON tuples. */
+/**
+ * The ARC example in MAC mode, with its markers from the product database: text handshake, XML
+ * registration, JSON statics and JSON tuples.
+ */
 public class MacTest {
     @Rule
     public final SimulatorRun run = new SimulatorRun();
@@ -19,7 +22,7 @@ public class MacTest {
     public void playsTheArcExampleAsMacAgents() throws Exception {
         int port = SimulatorRun.freePort();
         run.startStandIn("--http", String.valueOf(port));
-        File scenario = run.copyExample("arc", port);
+        File scenario = ArcDatabaseMarkersTest.exampleWithDatabaseMarkers(run, port);
         File conn = new File(scenario, "conn/_Connection.txt");
         Files.write(conn.toPath(), new String(Files.readAllBytes(conn.toPath()), "UTF-8")
                 .replace("communication.mode=ARC", "communication.mode=MAC").getBytes("UTF-8"));
