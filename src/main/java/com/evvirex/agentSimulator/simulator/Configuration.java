@@ -237,7 +237,8 @@ public class Configuration  {
      */
     public static String FILE_VALUES_DELIMITER = COMMA_DELIMITER;
 
-    public static final String SIMULATOR_ACTIVEMQ_BROKER_URL = "failover://tcp://simon:61616";
+    // The JMS remote control's broker (connection-file key jms.broker.url).
+    public static String SIMULATOR_ACTIVEMQ_BROKER_URL = "failover://tcp://broker.example:61616";
 
     public static boolean idsFromDbTableFile=false;
 

@@ -759,6 +759,7 @@ public class ScriptReader {
 
         Configuration.USE_TUPLES_ENCRYPTION = extractValue(htParams, "use.tuple.encryption", Configuration.USE_TUPLES_ENCRYPTION);
         Configuration.ADDITIONAL_PRE_PROCESS_MARKERS_FILE = extractValue(htParams, "additonal.pre.process.markers.file", Configuration.ADDITIONAL_PRE_PROCESS_MARKERS_FILE);
+        Configuration.SIMULATOR_ACTIVEMQ_BROKER_URL = extractValue(htParams, "jms.broker.url", Configuration.SIMULATOR_ACTIVEMQ_BROKER_URL);
         Configuration.TIMEFRAME_TUPLE_BEHAVIOUR = extractValue(htParams, "set.timeframe.behaviour", Configuration.TIMEFRAME_TUPLE_BEHAVIOUR);
 
         // remaining params are attribute id -> data type entries

@@ -168,7 +168,7 @@ public class StatisticsManager {
 
 			// Starts a consumer thread whose selector uses this simulator's id as the JMS group
 			// id.
-			Thread thread = new Thread(new JMSConsumer("failover://tcp://broker.example:61616" ,
+			Thread thread = new Thread(new JMSConsumer(Configuration.SIMULATOR_ACTIVEMQ_BROKER_URL ,
 					"TEST.Q" , "JMSXGroupID='" + simulationEntity.getSimulatorId()+"'")  );
 
 			thread.start();
