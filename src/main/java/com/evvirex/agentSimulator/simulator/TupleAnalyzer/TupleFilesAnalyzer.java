@@ -217,7 +217,7 @@ public class TupleFilesAnalyzer {
 
 	private static void writeResultsMobile(String arg, TupleFilesAnalyzer tupleFilesAnalyzer) throws IOException {
 		
-		File summaryFile   = new File(arg + "\\" + "summary" + ".csv");
+		File summaryFile   = new File(arg + File.separator + "summary" + ".csv");
 		if (!summaryFile.exists())
 			 summaryFile.createNewFile();
 		FileWriter sumFrw = new FileWriter(summaryFile);
@@ -258,7 +258,7 @@ public class TupleFilesAnalyzer {
 		
 		Map<String,BufferedWriter> fileMap = new HashMap<String, BufferedWriter>();
 		
-		File summaryFile = new File(arg + "\\" + "summary" + ".csv");
+		File summaryFile = new File(arg + File.separator + "summary" + ".csv");
 		if (!summaryFile.exists())
 			 summaryFile.createNewFile();
 		logger.info("Writing results to file1={}", summaryFile.getAbsolutePath());
@@ -310,7 +310,7 @@ public class TupleFilesAnalyzer {
 						continue;
 					}
 						
-					File epMaFile   = new File(arg + "\\" +"app_act_ep_ma_"+appId+"_"+actId+"_"+epId+"_"+maId+".csv");
+					File epMaFile   = new File(arg + File.separator +"app_act_ep_ma_"+appId+"_"+actId+"_"+epId+"_"+maId+".csv");
 					if (!epMaFile.exists())
 						epMaFile.createNewFile();
 					FileWriter frw=new FileWriter(epMaFile);
@@ -321,7 +321,7 @@ public class TupleFilesAnalyzer {
 					// fileMap until every activity has been written.
 					BufferedWriter actMaBrw = fileMap.get("app_act_ma_"+appId+"_"+actId+"_"+maId);
 					if (actMaBrw == null) {
-						File actMaFile   = new File(arg + "\\"+"app_act_ma_"+appId+"_"+actId+"_"+maId+".csv");
+						File actMaFile   = new File(arg + File.separator+"app_act_ma_"+appId+"_"+actId+"_"+maId+".csv");
 						if (!actMaFile.exists())
 							actMaFile.createNewFile();
 						FileWriter actMaFrw=new FileWriter(actMaFile);
@@ -350,7 +350,7 @@ public class TupleFilesAnalyzer {
 		}
 		sumBrw.close();
 
-		summaryFile = new File(arg + "\\" + "summary_app_act_maTypeId_valuesNum" + ".csv");
+		summaryFile = new File(arg + File.separator + "summary_app_act_maTypeId_valuesNum" + ".csv");
 		if (!summaryFile.exists())
 			 summaryFile.createNewFile();
 		logger.info("Writing results to file2={}", summaryFile.getAbsolutePath());
