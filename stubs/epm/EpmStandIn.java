@@ -229,10 +229,10 @@ public class EpmStandIn {
                     send(new Frame('g').integer(0));
                     return;
                 case 'K':
-                    int localPathId = in.i32();
-                    int pathId = negativePathId ? -1 : nextPathId.getAndIncrement();
-                    record("TCP agent=" + agentId + " op=K localPathId=" + localPathId + " pathId=" + pathId + " values=" + in.str32());
-                    send(new Frame('k').integer(localPathId).integer(pathId));
+                    StringBuilder session = new StringBuilder("TCP agent=" + agentId + " ");
+                    Frame reply = pathIdReply(in, session);
+                    record(session.toString());
+                    send(reply);
                     return;
                 case 'L':
                     String text = in.str32();
@@ -307,10 +307,7 @@ public class EpmStandIn {
                     line.append(" agent=").append(agentId).append(" op=V values=").append(in.str32()).append(" blackList=").append(in.str32());
                     reply = new Frame('A').integer(agentId).toBytes();
                 } else if (opcode == 'K') {
-                    int localPathId = in.i32();
-                    int pathId = negativePathId ? -1 : nextPathId.getAndIncrement();
-                    line.append(" op=K localPathId=").append(localPathId).append(" pathId=").append(pathId).append(" values=").append(in.str32());
-                    reply = new Frame('k').integer(localPathId).integer(pathId).toBytes();
+                    reply = pathIdReply(in, line.append(' ')).toBytes();
                 } else {
                     line.append(' ').append(decode(opcode, in));
                 }
@@ -401,12 +398,24 @@ public class EpmStandIn {
     }
 
     static int indexOf(byte[] bytes, byte[] part, int from) {
+        search:
         for (int i = from; i <= bytes.length - part.length; i++) {
-            if (Arrays.equals(Arrays.copyOfRange(bytes, i, i + part.length), part)) {
-                return i;
+            for (int j = 0; j < part.length; j++) {
+                if (bytes[i + j] != part[j]) {
+                    continue search;
+                }
             }
+            return i;
         }
         return -1;
+    }
+
+    /** A session request ('K'): echoes the agent's local path id and gives the next path id (or -1). */
+    static Frame pathIdReply(Decoder in, StringBuilder description) {
+        int localPathId = in.i32();
+        int pathId = negativePathId ? -1 : nextPathId.getAndIncrement();
+        description.append("op=K localPathId=").append(localPathId).append(" pathId=").append(pathId).append(" values=").append(in.str32());
+        return new Frame('k').integer(localPathId).integer(pathId);
     }
 
     static byte[] slice(byte[] bytes, int from, int to) {

@@ -1,5 +1,7 @@
 package com.evvirex.agentSimulator.simulator.util;
 
+import com.evvirex.agentSimulator.simulator.Configuration;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -10,8 +12,6 @@ import org.apache.commons.lang3.builder.ToStringStyle;
  * String helpers shared by the simulator and its tools.
  */
 public class StringUtils {
-
-	public static final String TIMESTAMP_PLACE_HOLDER = "TIMESTAMP_PLACE_HOLDER";
 
 	/**
 	 * @return true for null and for the empty string
@@ -39,10 +39,10 @@ public class StringUtils {
 	 * Replaces every TIMESTAMP_PLACE_HOLDER with the current time in epoch milliseconds.
 	 */
 	public static String replaceTimestampInStr(String str) {
-		if (str == null || !str.contains(TIMESTAMP_PLACE_HOLDER)) {
+		if (str == null || !str.contains(Configuration.TIMESTAMP_PLACE_HOLDER)) {
 			return str;
 		}
-		return str.replace(TIMESTAMP_PLACE_HOLDER, Long.toString(System.currentTimeMillis()));
+		return str.replace(Configuration.TIMESTAMP_PLACE_HOLDER, Long.toString(System.currentTimeMillis()));
 	}
 
 	/**
