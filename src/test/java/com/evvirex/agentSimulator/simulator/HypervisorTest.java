@@ -36,8 +36,9 @@ public class HypervisorTest {
         int port = SimulatorRun.freePort();
         run.startStandIn("--tcp", String.valueOf(port));
         String tcp = SimulatorRun.readExample("tcp/scenario.txt").replace("18686", String.valueOf(port));
+        // the report waits 5 s: the database updates before the connect can make a loaded machine slow to connect
         String scenario = tcp.substring(0, tcp.indexOf("------") + 7) + "1,0,CONNECT,-2=AG9.0,-1=5,14=hv1,15=uuid-1\n"
-                + "1,2000,REPORT,45=Rack 7\n1,1000,EXIT\n";
+                + "1,5000,REPORT,45=Rack 7\n1,1000,EXIT\n";
         assertEquals(0, run.runSimulator(null, run.write("scenario.txt", scenario).getPath()));
 
         TcpFileListTest.one(run, "TCP agent=1 op=R .*attrs=\\{45=\\[Rack 7\\]\\}");
