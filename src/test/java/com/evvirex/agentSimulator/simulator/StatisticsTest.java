@@ -86,6 +86,9 @@ public class StatisticsTest {
         Process simulator = run.startMain(Simulator.class.getName(), "INTERNAL_FEEDER", feeder + "conn", "false", "0",
                 feeder + "stats", "false", "0", feeder + "tuples", "true", "0");
 
+        // the statistics database is opened here only after the simulator made it (it connects its agents after that)
+        run.await("op=V", 2, 60000);
+        statsUrl += ";IFEXISTS=TRUE";
         String simulatorId = null;
         long deadline = System.currentTimeMillis() + 60000;
         while (simulatorId == null && System.currentTimeMillis() < deadline) {
