@@ -27,7 +27,7 @@ public class HttpTest {
         return keystore.getPath();
     }
 
-    static void assertAgentPlayed(SimulatorRun run, String hostname, String report, int localPathId, String agentTuple, String sessionTuple) {
+    static void assertAgentPlayed(SimulatorRun run, String hostname, String report, int localPathId, String agentTuple, String sessionTuple, String event) {
         String register = one(run, "RegisterAgent .*value=\"" + hostname + "\"");
         String epId = group(register, " agent=(\\d+)");
         String cookie = group(register, "(EPMSESSION=s\\d+)");
@@ -37,6 +37,10 @@ public class HttpTest {
         one(run, "/Httpagent/Tuple " + agent + "op=X physicalId=" + epId + " virtualId=" + epId + " appType=0 " + Pattern.quote(agentTuple));
         one(run, "/Httpagent/Tuple " + agent + "op=X physicalId=" + epId + " virtualId=" + pathId + " appType=0 " + Pattern.quote(sessionTuple));
         assertFalse(run.matching("/Httpagent/KeepAlive " + agent + "op=M").isEmpty());
+        // the script's lines go one after another: its keep-alive lies between its event log and its session disconnection
+        int eventLog = run.records.indexOf(one(run, "/Httpagent/EventLog " + agent + "op=E .*" + Pattern.quote(event)));
+        int disconnect = run.records.indexOf(one(run, "/Httpagent/SessionDisconnect " + agent + "op=d pathId=" + pathId + "\\b"));
+        assertTrue(run.records.subList(eventLog, disconnect).stream().anyMatch(r -> r.matches(".*/Httpagent/KeepAlive " + agent + "op=M.*")));
     }
 
     @Test
@@ -49,10 +53,10 @@ public class HttpTest {
 
         assertAgentPlayed(run, "host1", "45=[Tel Aviv], 46=[1360]", 10005,
                 "contextuals=[1, 11, mail, PHI] measurements=[[12, 1.5]]",
-                "contextuals=[1, 11, session-mail, PHI] measurements=[[30, 3.5]]");
+                "contextuals=[1, 11, session-mail, PHI] measurements=[[30, 3.5]]", "eventId=7 params=[param1, param2]");
         assertAgentPlayed(run, "host2", "45=[Boston], 46=[1361]", 20007,
                 "contextuals=[1, 11, web, srv2] measurements=[[22, 2.5]]",
-                "contextuals=[1, 11, session-web, x] measurements=[[40, 4.5]]");
+                "contextuals=[1, 11, session-web, x] measurements=[[40, 4.5]]", "eventId=8 params=[param3]");
         String sessionPathId = group(one(run, "op=K localPathId=10005 "), "pathId=(\\d+)");
         one(run, "/Httpagent/Tuple query=epId=\\d+ .*op=R json=\\[\\{\"epId\":" + sessionPathId + ",\"singleAttrValues\":\\{\"32086\":\"Sales\"\\}\\}\\]");
         assertTrue(run.matching("setCookie").size() == 2);

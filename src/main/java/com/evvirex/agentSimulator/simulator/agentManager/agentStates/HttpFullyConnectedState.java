@@ -9,11 +9,16 @@ import com.evvirex.agentSimulator.simulator.agentManager.SessionContext;
 import com.evvirex.agentSimulator.simulator.agentManager.sessionStates.SessionConnectedState;
 import com.evvirex.agentSimulator.simulator.commManager.http.HttpComm;
 import com.evvirex.agentSimulator.simulator.commManager.http.HttpCommManager;
+import com.evvirex.agentSimulator.simulator.commManager.http.HttpMessageType;
 import com.evvirex.agentSimulator.simulator.messages.incomingMessages.IncomingMessage;
 import com.evvirex.agentSimulator.simulator.messages.incomingMessages.IncomingPathIdMessage;
 import com.evvirex.agentSimulator.simulator.messages.incomingMessages.IncomingUnknownEpIdMessage;
 import com.evvirex.agentSimulator.simulator.messages.outgoingMessages.OutgoingArcMessage;
+import com.evvirex.agentSimulator.simulator.messages.outgoingMessages.OutgoingEvenLogMessage;
+import com.evvirex.agentSimulator.simulator.messages.outgoingMessages.OutgoingKeepAliveMessage;
+import com.evvirex.agentSimulator.simulator.messages.outgoingMessages.OutgoingMessage;
 import com.evvirex.agentSimulator.simulator.messages.outgoingMessages.OutgoingMegaTupleWithAccurateTimestampMessage;
+import com.evvirex.agentSimulator.simulator.messages.outgoingMessages.OutgoingSessionDisconnectionMessage;
 import com.evvirex.agentSimulator.simulator.messages.outgoingMessages.OutgoingSessionUpdateMessage;
 import com.evvirex.agentSimulator.simulator.messages.scriptMessages.ScriptDelayedMessage;
 import com.evvirex.agentSimulator.simulator.messages.scriptMessages.ScriptStaticMessage;
@@ -52,6 +57,32 @@ public class HttpFullyConnectedState extends FullyConnectedState {
         return instance;
     }
 
+
+    /**
+     * Event log, keep-alive and session disconnection messages are posted to their own request
+     * under the agent's epId. Any other message goes through the context as before. A failed send
+     * is logged and the agent goes on.
+     */
+    @Override
+    public void sendMessage(AgentContext context, OutgoingMessage message) throws IOException {
+        HttpMessageType type = message instanceof OutgoingEvenLogMessage ? HttpMessageType.EventLog
+                : message instanceof OutgoingKeepAliveMessage ? HttpMessageType.KeepAlive
+                : message instanceof OutgoingSessionDisconnectionMessage ? HttpMessageType.SessionDisconnect : null;
+        if (type == null) {
+            super.sendMessage(context, message);
+            return;
+        }
+        AgentContextHttp agentContextHttp = (AgentContextHttp) context;
+        try {
+            HttpComm httpComm = HttpCommManager.prepareHttpCom(agentContextHttp.getEpmIp(), agentContextHttp.getPort(), type);
+            Map<String, Object> params = HttpCommManager.createParams(context.getGlobalId(), HttpCommManager.NO_PATH, 0);
+            httpComm.sendRequest(agentContextHttp, params, message.encode());
+        } catch (Exception e) {
+            String err = "Exception while sending " + type + " message. epmIp=" + agentContextHttp.getEpmIp() + ", port=" +
+                    agentContextHttp.getPort() + ", globalId=" + context.getGlobalId() + ", message=" + message;
+            logger.error(err, e);
+        }
+    }
 
     /**
      * A null tuple channel is treated as fatal: the process exits with status -1 rather than
