@@ -178,8 +178,8 @@ public class Simulator
 	}
 
 	/**
-	 * Waits 60 s, drops the reader and agent singletons and the Feeder state, restarts the script
-	 * clock, then re-runs main.
+	 * Waits 60 s, drops the reader, agent and communication singletons and the Feeder state,
+	 * restarts the script clock, then re-runs main.
 	 * Any exception starts the whole sequence again recursively, with no retry limit.
 	 */
 	private static void reconnect() throws InterruptedException {
@@ -191,6 +191,7 @@ public class Simulator
 			Thread.sleep(sleepBeforeReconnect );
 			ScriptReaderManager.instanceNullify();
 			AgentManager.instanceNullify();
+			CommManager.instanceNullify();
 			Feeder.reset();
 			DelayedMessage.resetExecutionStartTime();
 			main(args);
@@ -272,8 +273,9 @@ public class Simulator
 		logger.info("'start' called");
 		
 		try {
-			ScriptReaderManager.instance().start();
+			// AgentManager first: it builds the tuple-file updater that the reader's parsing uses.
 			AgentManager.instance().start();
+			ScriptReaderManager.instance().start();
 			
 			if (Configuration.communicationMode == AgentManager.CommunicationMode.TCP){
 				CommManager.instance().start();	

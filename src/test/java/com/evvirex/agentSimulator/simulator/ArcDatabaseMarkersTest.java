@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * The ARC example with its markers taken from the product database (the Oracle stand-in) instead
- * of the db tables file, and a monitor named by its old name in update_db_names.csv.
+ * of the db tables file, and a monitor with its contextual and measurement named by its old name in
+ * update_db_names.csv.
  */
 public class ArcDatabaseMarkersTest {
     @Rule
@@ -47,13 +48,13 @@ public class ArcDatabaseMarkersTest {
         Files.write(tuples.toPath(), new String(Files.readAllBytes(tuples.toPath()), "UTF-8").replace("1,500,DISCONNECT",
                 "1,0,TUPLE,-1,ClientServer,OldMail,Old Send,measurements:Activity Response=9,CONTEXTUALS:Application Name=Aliased\n"
                         + "1,500,DISCONNECT").getBytes("UTF-8"));
-        run.write("update_db_names.csv", "APP-MA,OldMail,Old Send,Activity Response,17,MailApp,Send Mail,Activity Response,17\n");
+        run.write("update_db_names.csv", "APP-MA,OldMail,Old Send,Activity Response,17,MailApp,Send Mail,Activity Response,17\n"
+                + "APP-CTX,OldMail,Old Send,Application Name,50,MailApp,Send Mail,Application Name,50\n");
 
         assertEquals(0, run.runFeeder(scenario));
         ArcVerbalTest.assertArcExamplePlayed(run, "/Httpagent/");
         String epId = TcpFileListTest.group(one(run, "RegisterAgent .*value=\"host1\""), " agent=(\\d+)");
         JsonObject aliased = ArcVerbalTest.tuple(run.matching("/Httpagent/Tuple .*epId=" + epId + "\\b.* op=T json=").get(2));
-        assertEquals(1001, aliased.get("monitorId").getAsInt());
-        assertEquals(2001, aliased.get("activityId").getAsInt());
+        ArcVerbalTest.assertTuple(aliased, epId, epId, 3, 1001, 2001, 50, "Aliased", 17, 9.0, null);
     }
 }

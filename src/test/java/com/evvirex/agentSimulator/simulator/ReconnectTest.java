@@ -16,7 +16,8 @@ public class ReconnectTest {
         int port = SimulatorRun.freePort();
         run.startStandIn("--tcp", String.valueOf(port));
         String scenario = SimulatorRun.readExample("tcp/scenario.txt").replace("18686", String.valueOf(port))
-                .replace("compression.is.on=true", "compression.is.on=true,reconnect=true,no.sessions=true");
+                .replace("compression.is.on=true", "compression.is.on=true,reconnect=true,no.sessions=true")
+                .replace("1,500,DISCONNECT\n2,0,DISCONNECT\n", ""); // the agents are still connected at EXIT
         run.startMain(Simulator.class.getName(), run.write("scenario.txt", scenario).getPath());
 
         // the second pass: two more agents, each with the script's report, tuple and keep-alive

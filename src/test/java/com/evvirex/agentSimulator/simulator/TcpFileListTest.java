@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The TCP example, given as a file list, against the stand-in. */
+/** The TCP example, given as a file list with a key:value argument, against the stand-in. */
 public class TcpFileListTest {
     @Rule
     public final SimulatorRun run = new SimulatorRun();
@@ -65,8 +65,10 @@ public class TcpFileListTest {
     public void playsTheExampleFromAFileList() throws Exception {
         int port = SimulatorRun.freePort();
         run.startStandIn("--tcp", String.valueOf(port));
-        String scenario = SimulatorRun.readExample("tcp/scenario.txt").replace("18686", String.valueOf(port));
-        int exitCode = run.runSimulator(null, run.write("scenario.txt", scenario).getPath());
+        // the file names a closed port; a configFile: argument after the file list gives only the port
+        String scenario = SimulatorRun.readExample("tcp/scenario.txt").replace("18686", "1");
+        String override = run.write("override.properties", "conn.epm.port=" + port + "\n").getPath();
+        int exitCode = run.runSimulator(null, run.write("scenario.txt", scenario).getPath(), "configFile:" + override);
         assertEquals(0, exitCode);
         assertExamplePlayed(run);
     }

@@ -2,6 +2,7 @@ package com.evvirex.agentSimulator.simulator;
 
 import static com.evvirex.agentSimulator.simulator.TcpFileListTest.one;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,15 +25,19 @@ public class UpdateTuplesOnRunTest {
                 .replace("keep.alive=true,cookies=true", "update.tuples.on.run=true");
         run.write("feeder/conn/_Connection.txt", http.substring(0, http.indexOf("------") + 7) + "1,0,CONNECT,-2=AG9.0,-1=0,14=host1,15=uuid-1\n");
         run.write("feeder/stats/_1_Statics.txt", "1,2000,REPORT,45=Tel Aviv\n");
-        run.write("feeder/tuples/00.00.00___00.01.00", "1,1000,TUPLE,-1,0,1,11,<111=mail><1111=12,1112=1.5>\n1,1000,EXIT\n");
+        run.write("feeder/tuples/00.00.00___00.01.00", "1,1000,TUPLE,-1,0,1,11,<111=mail><1111=12,1112=1.5>\n"
+                + "1,0,TUPLE,-1,0,9,99,<111=unmapped><1111=1>\n1,1000,EXIT\n");
         run.write("feeder/_db_tables.csv", "APP-MA,1,MailApp,0,11,Send Mail,71,Response,1111\nAPP-MA,1,MailApp,0,11,Send Mail,72,Size,1112\n"
                 + "APP-CTX,1,MailApp,0,11,Send Mail,Server,111\n");
         run.write("update_db_names.csv", "");
         String feeder = run.workDir.getPath() + "/feeder/";
 
-        // the statics folder's wait lets the updater load before the tuples are read
-        assertEquals(0, run.runSimulator(null, "INTERNAL_FEEDER", feeder + "conn", "false", "0", feeder + "stats", "false", "3",
+        // no folder wait: the updater is built before the first line is read
+        assertEquals(0, run.runSimulator(null, "INTERNAL_FEEDER", feeder + "conn", "false", "0", feeder + "stats", "false", "0",
                 feeder + "tuples", "false", "0"));
         one(run, "/Httpagent/Tuple .* op=X physicalId=1 virtualId=1 appType=0 contextuals=\\[5001, 6001, mail\\] measurements=\\[\\[12, 1.5\\]\\]");
+        // a pair that the tables file does not map is not sent
+        assertTrue(run.matching("unmapped").isEmpty());
+        assertTrue(run.log("HttpSimulator.log").contains("no new monitor/activity id for old monitor and activity: 9, 99"));
     }
 }

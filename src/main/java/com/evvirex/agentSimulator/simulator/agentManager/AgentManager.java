@@ -347,6 +347,12 @@ public class AgentManager {
 									break;
 								}else if(MonitorsData.monitorsData.containsKey(keyRight) && !MonitorsData.monitorsData.containsKey(kekLeft)){
 									monitorsFromUpdateDBNames.put(kekLeft, MonitorsData.monitorsData.get(keyRight));
+									// A 9-field row also names the measurement: the old names' key gets the new names' entry.
+									String[] alias = aliasFileLine.split(",");
+									String newMaKey = alias.length == 9 ? DBTableArcGenerator.generateMaKey(key.split(",")[0], alias[5], alias[6], alias[7]) : null;
+									if (newMaKey != null && MonitorsData.measurementsData.containsKey(newMaKey)) {
+										MonitorsData.measurementsData.put(DBTableArcGenerator.generateMaKey(key.split(",")[0], alias[1], alias[2], alias[3]), MonitorsData.measurementsData.get(newMaKey));
+									}
 									break;
 								}
 							}
@@ -357,11 +363,12 @@ public class AgentManager {
 						String newContextual = aliasFileLine.split(",")[5];
 						for(String key : MonitorsData.contextualsData.keySet()){
 							if(key.contains(oldContextual) || key.contains(newContextual)){
-								// The monitor is the part of the key before the first '-'. An
+								// Keys are "<contextual>-<monitor>": the contextual is the part before the first
+								// '-', and the row's fields 1 and 5 are the old and new monitor names. An
 								// APP-CTX row needs at least six fields.
 								String monitor = key.split("-")[0];
-								String oldCtxKey = DBTableArcGenerator.generateCtxKey(monitor, oldContextual);
-								String newCtxKey = DBTableArcGenerator.generateCtxKey(monitor, newContextual);
+								String oldCtxKey = DBTableArcGenerator.generateCtxKey(oldContextual, monitor);
+								String newCtxKey = DBTableArcGenerator.generateCtxKey(newContextual, monitor);
 								if(MonitorsData.contextualsData.containsKey(oldCtxKey) && !MonitorsData.contextualsData.containsKey(newCtxKey)){
 									// The put is followed at once by break, so the key-set
 									// iteration never continues after the map has changed.
@@ -819,29 +826,36 @@ public class AgentManager {
 							if (!isOnAlternativeTupleDir 
 									&& Feeder.dataDir.dir.getPath().equals(Feeder.regualrTupleDataDir.dir.getPath())
 									&& TimeBehaviourService.isTimeBahvaiourOccur(TimeBehaviourService.TimeFrame.valueOf(Configuration.TIMEFRAME_TUPLE_BEHAVIOUR))){
-								Feeder.setDataDir(Feeder.alternativeTupleDataDir.dir);
-								// Clearing must come before readOver(), so that the messages
-								// re-read from the new directory are not dropped along with the
-								// old ones.
-								messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
-								logger.info("Setting Tuple Data dir (By Timeframe Behaviour) to Alternative Tuple Dir: " + Feeder.alternativeTupleDataDir.dir.getPath());
-								ScriptReaderManager.instance().readOver();								
+								// The reading thread reads the feeder under the same lock, so the reader is not
+								// reopened while it reads; the script clock restarts before the re-read, so the
+								// new folder's lines are timed from now. The same holds for the other two switches.
+								synchronized (Feeder.class) {
+									Feeder.setDataDir(Feeder.alternativeTupleDataDir.dir);
+									// Clearing must come before readOver(), so that the messages
+									// re-read from the new directory are not dropped along with the
+									// old ones.
+									messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
+									logger.info("Setting Tuple Data dir (By Timeframe Behaviour) to Alternative Tuple Dir: " + Feeder.alternativeTupleDataDir.dir.getPath());
+									message.updateTriggerWithCurrentTime();
+									ScriptReaderManager.instance().readOver();								
+								}
 								// The message returned here is not used. The message taken before
 								// the switch is still handled below, with its trigger reset to
 								// now. The same holds for the other two switches.
 								messagesQueue.take(); // this to include msg which was taken here earlier
-								message.updateTriggerWithCurrentTime();
 								isOnAlternativeTupleDir = true;
 							}
 							if (isOnAlternativeTupleDir
 									&& !Feeder.dataDir.dir.getPath().equals(Feeder.regualrTupleDataDir.dir.getPath())
 									&& !TimeBehaviourService.isTimeBahvaiourOccur(TimeBehaviourService.TimeFrame.valueOf(Configuration.TIMEFRAME_TUPLE_BEHAVIOUR))){
-								Feeder.setDataDir(Feeder.regualrTupleDataDir.dir);
-								messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
-								logger.info("Setting Tuple Data dir (By Timeframe Behaviour) Back to Regular Tuple Dir: " + Feeder.regualrTupleDataDir.dir.getPath());
-								ScriptReaderManager.instance().readOver();								
+								synchronized (Feeder.class) {
+									Feeder.setDataDir(Feeder.regualrTupleDataDir.dir);
+									messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
+									logger.info("Setting Tuple Data dir (By Timeframe Behaviour) Back to Regular Tuple Dir: " + Feeder.regualrTupleDataDir.dir.getPath());
+									message.updateTriggerWithCurrentTime();
+									ScriptReaderManager.instance().readOver();								
+								}
 								messagesQueue.take(); // this to include msg which was taken here earlier
-								message.updateTriggerWithCurrentTime();
 								isOnAlternativeTupleDir = false;
 							}
 						}
@@ -856,12 +870,14 @@ public class AgentManager {
 							}	
 							else{
 								changeTupleDirByMessage = false;
-								Feeder.setDataDir(new File (changeTupleDirByMessageFile));
-								messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
-								logger.info("Setting Tuple Data dir (By JMS ActiveMQ message) to:"+changeTupleDirByMessageFile);
-								ScriptReaderManager.instance().readOver();								
+								synchronized (Feeder.class) {
+									Feeder.setDataDir(new File (changeTupleDirByMessageFile));
+									messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
+									logger.info("Setting Tuple Data dir (By JMS ActiveMQ message) to:"+changeTupleDirByMessageFile);
+									message.updateTriggerWithCurrentTime();
+									ScriptReaderManager.instance().readOver();								
+								}
 								messagesQueue.take(); // this to include msg which was taken here earlier
-								message.updateTriggerWithCurrentTime();
 							}
 						}
 						if (StatisticsManager.isActive())  {

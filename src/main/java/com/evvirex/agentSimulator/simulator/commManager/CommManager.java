@@ -41,6 +41,12 @@ public class CommManager {
 		}
 		return instance;
 	}
+
+	public static void instanceNullify() {
+		synchronized (lock) {
+			instance = null;
+		}
+	}
 	
 	private volatile boolean loopCond = false;
 	private Thread execThread;

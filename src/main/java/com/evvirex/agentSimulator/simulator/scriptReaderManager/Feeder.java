@@ -516,7 +516,7 @@ public class Feeder {
 		else {
 			percent = rand.nextInt((Configuration.highPercentageOfTuplesForRead - Configuration.lowPercentageOfTuplesForRead.intValue()) + 1) + Configuration.lowPercentageOfTuplesForRead.intValue();
 		}
-		boolean res = rand.nextInt(100) <= percent;
+		boolean res = rand.nextInt(100) < percent;
 		if (res) {
 			randGivesTrueCounter++;
 		}

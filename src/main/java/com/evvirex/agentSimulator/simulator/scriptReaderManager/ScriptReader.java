@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.regex.Pattern;
@@ -208,8 +209,8 @@ public class ScriptReader {
         }
 
         // In no-feeder mode, every path must exist when the reader is built; the first missing one
-        // aborts construction.
-        for (String filePath : files) {
+        // aborts construction. The key:value arguments at the end are not files.
+        for (String filePath : Arrays.copyOf(files, files.length - numOfKeyValueParams)) {
             File file = new File(filePath);
 
             if (file.exists()) {
@@ -915,7 +916,10 @@ public class ScriptReader {
     String readLine() {
 			try {
                 if (usingInternalFeeder) {
-                    return feeder.readLine();
+                    // A tuple folder switch reopens the feeder's reader under the same lock.
+                    synchronized (Feeder.class) {
+                        return feeder.readLine();
+                    }
                 }
 
             	if (currentReader == null) {

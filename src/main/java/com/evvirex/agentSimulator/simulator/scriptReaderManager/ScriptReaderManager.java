@@ -859,7 +859,7 @@ public class ScriptReaderManager {
             // The ip and port may each be given alone. The missing one keeps the current EPM ip or
             // the default port.
             if (epmIp != null || epmPort != null) {
-                epmIp = (epmIp == null) ? AgentManager.instance().epmIp : epmIp;
+                epmIp = (epmIp == null) ? Configuration.defaultEPMAddress.getHostString() : epmIp;
                 epmPortInt = (epmPort == null) ? Configuration.defaultEPMAddress.getPort() : Integer.valueOf(epmPort);
                 logger.info("overrideConfigParams: epmIp=[{}], epmPort=[{}]", epmIp, epmPortInt);
                 ScriptReader.configureEpmAdress(epmIp, epmPortInt);

@@ -842,7 +842,8 @@ public class ChangesReader {
 						logger.debug("readAndUpdateTablesFile: No Changes found");
 					}
 
-					line = prepareNewLine(oldKey, newData, vals);
+					// A renamed monitor's row takes its new names, as the APP-CTX rows do.
+					line = prepareNewLine(useNewKey ? newKey : oldKey, newData, vals);
 					logger.trace(line);
 				} else if (line.startsWith(APP_CTX)) {
 					String[] vals = line.split(",");

@@ -43,9 +43,13 @@ public class TupleFilesUpdaterTest {
     }
 
     @Test
-    public void oldIdsBecomeTheDatabasesIds() throws Exception {
+    public void oldIdsAndRenamedMonitorsBecomeTheDatabases() throws Exception {
+        // the tables file names the monitor by its old name, which update_db_names.csv renames
+        String names = run.write("scenario/update_db_names.csv",
+                "APP-MA,OldMail,Old Send,Activity Response,17,MailApp,Send Mail,Activity Response,17\n").getPath();
         assertEquals(0, update("1,0,TUPLE,-1,3,1001,2001,<50=Outlook><17=5>\n1,1000,TUPLE,-1,3,1001,2001,<50=Mail2><17=6>\n",
-                "APP-MA,1001,MailApp,3,2001,Send Mail,3001,Activity Response,17\nAPP-CTX,1001,MailApp,3,2001,Send Mail,Application Name,50\n"));
+                "APP-MA,1001,OldMail,3,2001,Old Send,3001,Activity Response,17\nAPP-CTX,1001,OldMail,3,2001,Old Send,Application Name,50\n",
+                names));
 
         List<String> tuples = lines("tuples/00.00.00___00.01.00");
         assertEquals("# updated on ", tuples.get(0).substring(0, 13));
