@@ -349,9 +349,10 @@ public class AgentManager {
 									monitorsFromUpdateDBNames.put(kekLeft, MonitorsData.monitorsData.get(keyRight));
 									// A 9-field row also names the measurement: the old names' key gets the new names' entry.
 									String[] alias = aliasFileLine.split(",");
-									String newMaKey = alias.length == 9 ? DBTableArcGenerator.generateMaKey(key.split(",")[0], alias[5], alias[6], alias[7]) : null;
-									if (newMaKey != null && MonitorsData.measurementsData.containsKey(newMaKey)) {
-										MonitorsData.measurementsData.put(DBTableArcGenerator.generateMaKey(key.split(",")[0], alias[1], alias[2], alias[3]), MonitorsData.measurementsData.get(newMaKey));
+									String type = key.split(",")[0];
+									String newMaTypeId = alias.length == 9 ? MonitorsData.measurementsData.get(DBTableArcGenerator.generateMaKey(type, alias[5], alias[6], alias[7])) : null;
+									if (newMaTypeId != null) {
+										MonitorsData.measurementsData.put(DBTableArcGenerator.generateMaKey(type, alias[1], alias[2], alias[3]), newMaTypeId);
 									}
 									break;
 								}
@@ -826,36 +827,13 @@ public class AgentManager {
 							if (!isOnAlternativeTupleDir 
 									&& Feeder.dataDir.dir.getPath().equals(Feeder.regualrTupleDataDir.dir.getPath())
 									&& TimeBehaviourService.isTimeBahvaiourOccur(TimeBehaviourService.TimeFrame.valueOf(Configuration.TIMEFRAME_TUPLE_BEHAVIOUR))){
-								// The reading thread reads the feeder under the same lock, so the reader is not
-								// reopened while it reads; the script clock restarts before the re-read, so the
-								// new folder's lines are timed from now. The same holds for the other two switches.
-								synchronized (Feeder.class) {
-									Feeder.setDataDir(Feeder.alternativeTupleDataDir.dir);
-									// Clearing must come before readOver(), so that the messages
-									// re-read from the new directory are not dropped along with the
-									// old ones.
-									messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
-									logger.info("Setting Tuple Data dir (By Timeframe Behaviour) to Alternative Tuple Dir: " + Feeder.alternativeTupleDataDir.dir.getPath());
-									message.updateTriggerWithCurrentTime();
-									ScriptReaderManager.instance().readOver();								
-								}
-								// The message returned here is not used. The message taken before
-								// the switch is still handled below, with its trigger reset to
-								// now. The same holds for the other two switches.
-								messagesQueue.take(); // this to include msg which was taken here earlier
+								switchTupleDir(Feeder.alternativeTupleDataDir.dir, "Setting Tuple Data dir (By Timeframe Behaviour) to Alternative Tuple Dir: " + Feeder.alternativeTupleDataDir.dir.getPath(), message);
 								isOnAlternativeTupleDir = true;
 							}
 							if (isOnAlternativeTupleDir
 									&& !Feeder.dataDir.dir.getPath().equals(Feeder.regualrTupleDataDir.dir.getPath())
 									&& !TimeBehaviourService.isTimeBahvaiourOccur(TimeBehaviourService.TimeFrame.valueOf(Configuration.TIMEFRAME_TUPLE_BEHAVIOUR))){
-								synchronized (Feeder.class) {
-									Feeder.setDataDir(Feeder.regualrTupleDataDir.dir);
-									messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
-									logger.info("Setting Tuple Data dir (By Timeframe Behaviour) Back to Regular Tuple Dir: " + Feeder.regualrTupleDataDir.dir.getPath());
-									message.updateTriggerWithCurrentTime();
-									ScriptReaderManager.instance().readOver();								
-								}
-								messagesQueue.take(); // this to include msg which was taken here earlier
+								switchTupleDir(Feeder.regualrTupleDataDir.dir, "Setting Tuple Data dir (By Timeframe Behaviour) Back to Regular Tuple Dir: " + Feeder.regualrTupleDataDir.dir.getPath(), message);
 								isOnAlternativeTupleDir = false;
 							}
 						}
@@ -870,14 +848,7 @@ public class AgentManager {
 							}	
 							else{
 								changeTupleDirByMessage = false;
-								synchronized (Feeder.class) {
-									Feeder.setDataDir(new File (changeTupleDirByMessageFile));
-									messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
-									logger.info("Setting Tuple Data dir (By JMS ActiveMQ message) to:"+changeTupleDirByMessageFile);
-									message.updateTriggerWithCurrentTime();
-									ScriptReaderManager.instance().readOver();								
-								}
-								messagesQueue.take(); // this to include msg which was taken here earlier
+								switchTupleDir(new File (changeTupleDirByMessageFile), "Setting Tuple Data dir (By JMS ActiveMQ message) to:"+changeTupleDirByMessageFile, message);
 							}
 						}
 						if (StatisticsManager.isActive())  {
@@ -904,6 +875,27 @@ public class AgentManager {
 			} finally{
 				logger.info("Run function has finished");
 			}
+		}
+
+		/**
+		 * The three tuple folder switches. The reading thread reads the feeder under the same lock,
+		 * so the reader is not reopened while it reads; the script clock restarts before the
+		 * re-read, so the new folder's lines are timed from now.
+		 */
+		private void switchTupleDir(File dir, String logMessage, DelayedMessage message) throws InterruptedException {
+			synchronized (Feeder.class) {
+				Feeder.setDataDir(dir);
+				// Clearing must come before readOver(), so that the messages
+				// re-read from the new directory are not dropped along with the
+				// old ones.
+				messagesQueue.clear(); // empty queue - won't use elements recorded here earlier !
+				logger.info(logMessage);
+				message.updateTriggerWithCurrentTime();
+				ScriptReaderManager.instance().readOver();
+			}
+			// The message returned here is not used. The message taken before the switch is still
+			// handled after it, with its trigger reset to now.
+			messagesQueue.take(); // this to include msg which was taken here earlier
 		}
 
 		private boolean handleMessage(DelayedMessage message) {
