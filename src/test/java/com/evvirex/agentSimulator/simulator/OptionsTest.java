@@ -45,7 +45,7 @@ public class OptionsTest {
         String values = run.write("values.prop", "ctx###mail=renamed-mail\nstat###Tel@@Aviv=Munich\n").getPath();
         String feeder = run.workDir.getPath() + "/feeder/";
 
-        assertEquals(0, run.runSimulator(null, "INTERNAL_FEEDER", feeder + "conn", "false", "0", feeder + "stats", "false", "5",
+        assertEquals(0, run.runSimulator(null, "INTERNAL_FEEDER", feeder + "conn", "false", "0", feeder + "stats", "false", "6",
                 feeder + "tuples", "false", "0", "configFile:" + override, "propFile:" + values, "firstTupleFileSerialNum:1"));
 
         String agent1 = "TCP agent=" + TcpFileListTest.agentOf(run, "host1") + " ";
@@ -61,7 +61,8 @@ public class OptionsTest {
         one(run, agent1 + "op=R .*attrs=\\{45=\\[Munich_[123]\\]\\}");
         one(run, agent2 + "op=R .*attrs=\\{45=\\[Boston_[123]\\]\\}");
         assertTrue(tuples.get(2), tuples.get(2).matches(".*contextuals=\\[1, 11, renamed-mail_[123], PHI\\] measurements=\\[\\[14, 1.5\\]\\] .*"));
-        // the stats folder's wait of 5 s comes before the first tuple
+        // the stats folder's wait of 6 s comes before the first tuple: at least 5 s after the
+        // report, which goes out a few ms after the reader has read it and started the wait
         long reported = Long.parseLong(TcpFileListTest.group(run.matching(agent1 + "op=R ").get(0), "timestamp=(\\d+)"));
         long firstTuple = Long.parseLong(TcpFileListTest.group(tuples.get(0), "timestamp=(\\d+)"));
         assertTrue(firstTuple - reported + " ms", firstTuple - reported >= 5000);
