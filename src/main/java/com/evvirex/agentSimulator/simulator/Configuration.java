@@ -311,8 +311,8 @@ public class Configuration  {
      */
     public static Collection<ScriptTupleMessage> getReconectReadySessions(Integer key)
     {
-        Collection<ScriptTupleMessage> sessionList = agentlessServerSessions.get(key);
-        agentlessServerSessions.remove(key,sessionList);
+        Collection<ScriptTupleMessage> sessionList = new LinkedList<>(agentlessServerSessions.get(key));
+        agentlessServerSessions.removeAll(key);
         SessionInfo agentFullsession = agentFullSessions.get(key);
         // The agent-full entry is dropped under this key only after both sides were marked up; the
         // mapping under the other key stays. Its message is added to the result whether or not the
