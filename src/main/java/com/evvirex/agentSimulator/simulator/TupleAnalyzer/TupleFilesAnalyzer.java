@@ -106,10 +106,14 @@ public class TupleFilesAnalyzer {
 				
 				//determine the communication mode
 				if (communicationMode == null) {
-					// The mode is decided once, from the first line of the first file listed, and
-					// then used for every file. A comment line there usually fails to match and
-					// gives TCP. An empty first file leaves line null, and the matcher call
+					// The mode is decided once, from the first non-comment line of the first file
+					// listed, and then used for every file. Leading comment lines are recorded and
+					// skipped. A first file with no such line leaves line null, and the matcher call
 					// throws, ending the run in the outer catch.
+					while (line != null && StringUtils.isCommentLine(line)) {
+						tupleFilesAnalyzer.comments.add(line);
+						line = br.readLine();
+					}
 					Pattern MY_PATTERN = Pattern.compile("(.*?),.*?,.*?,(.*?),.*?\"APPLICATION_NAME\" : \"(.*?)\"");
 					Matcher m = MY_PATTERN.matcher(line);
 					if (m.find()) {
@@ -179,6 +183,7 @@ public class TupleFilesAnalyzer {
 						line = br.readLine();
 					}
 				}
+				br.close();
 
 			}
 			logger.info("Finished going through tuple files");
@@ -253,7 +258,7 @@ public class TupleFilesAnalyzer {
 				monitorIdsToNames = ChangesReader.readTablesFileIntoIdToNameMap(dbTablesFilePath, logger);
 		}
 		catch (Exception e) {
-			logger.error("Failed reading db_tables_file");
+			logger.error("Failed reading db_tables_file", e);
 		}
 		
 		Map<String,BufferedWriter> fileMap = new HashMap<String, BufferedWriter>();
