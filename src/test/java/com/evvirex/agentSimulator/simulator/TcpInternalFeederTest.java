@@ -41,7 +41,8 @@ public class TcpInternalFeederTest {
         String lastLines = tuples.substring(tuples.lastIndexOf("1,500,DISCONNECT\n"));
         tuples.setLength(tuples.length() - lastLines.length());
         tuples.append("3,0,LOG,please hang up\n").append(lastLines);
-        run.write("feeder/conn/_Connection.txt", conn.toString());
+        // host2 reports a two-digit major version, which still sends accurate timestamps (op=X)
+        run.write("feeder/conn/_Connection.txt", conn.toString().replace("-2=AG9.0,-1=1", "-2=AG10.0,-1=1"));
         run.write("feeder/stats/_1_Statics.txt", stats.toString());
         run.write("feeder/tuples/00.00.00___00.01.00", tuples.toString());
         String feeder = run.workDir.getPath() + "/feeder/";

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -191,10 +193,20 @@ public abstract class AgentContext {
 	}
 	
 	public boolean isWithAccurateTimestamp() {
+		int[] parts = parseAgentVersion(version);
+		if(parts != null)
+			return parts[0] > 5 || (parts[0] == 5 && parts[1] >= 6);
 		if(version.compareToIgnoreCase("AG5.6") >= 0)
 			return true;
 		
 		return false;
+	}
+
+	private static int[] parseAgentVersion(String v) {
+		Matcher m = Pattern.compile("(?i)^AG(\\d{1,9})\\.(\\d{1,9})").matcher(v);
+		if(!m.find())
+			return null;
+		return new int[]{Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
 	}
 
 	public String getMobileIdentifier() {
@@ -438,8 +450,11 @@ public abstract class AgentContext {
 	}
 
 	public SessionContext getSessionContext(String mobileIdentifier) {
-		int virtualSessionId = mobileIdentifierToSessionVirtualIdMap.get(mobileIdentifier);
+		Integer virtualSessionId = mobileIdentifierToSessionVirtualIdMap.get(mobileIdentifier);
 		SessionContext currSessionContext = null;
+		if (virtualSessionId == null) {
+			return null;
+		}
 
 		currSessionContext = sessionMap.get(virtualSessionId);
 
@@ -447,7 +462,8 @@ public abstract class AgentContext {
 	}
 
 	public void removeSessionContext(int virtualSessionId, String mobileIdentifier) {
-		if (mobileIdentifierToSessionVirtualIdMap.get(mobileIdentifier) != virtualSessionId){
+		Integer mappedVirtualSessionId = mobileIdentifierToSessionVirtualIdMap.get(mobileIdentifier);
+		if (mappedVirtualSessionId == null || mappedVirtualSessionId != virtualSessionId){
 			logger.error("Trying to remove mobile, but couldn't find a mapping between the mobileIdentifier and virtualSessionId. mobileIdentifier=" + mobileIdentifier + 
 					", virtualSessionId=" + virtualSessionId);
 		}
@@ -463,8 +479,9 @@ public abstract class AgentContext {
 		Iterator<SessionContext> it = col.iterator();
 
 		while (it.hasNext()){
-			sc = it.next();
-			if (sc.getSessionState() instanceof AwaitingSessionIDState) {
+			SessionContext cur = it.next();
+			if (cur.getSessionState() instanceof AwaitingSessionIDState) {
+				sc = cur;
 				break;
 			}
 		}
