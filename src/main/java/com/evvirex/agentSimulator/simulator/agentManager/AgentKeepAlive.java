@@ -20,10 +20,10 @@ public class AgentKeepAlive {
     int numOfThreads = 20;
     HttpComm httpComm;
     /**
-     * Static: every constructor call reassigns both executors for all instances.
+     * Per instance: each constructor call creates its own executors.
      */
-    static ThreadPoolExecutor threadPoolExecutor = null;
-    static ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = null;
+    ThreadPoolExecutor threadPoolExecutor = null;
+    ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = null;
 
 
     public AgentKeepAlive(String epmIp, int port) {
