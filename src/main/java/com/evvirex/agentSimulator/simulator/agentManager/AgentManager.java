@@ -87,6 +87,7 @@ public class AgentManager {
 	private Set<Integer> disconnectedAgents = new HashSet<Integer>();
 	
 	private boolean loopCond = true;
+	private volatile Timer gcTimer;
 	private CommunicationMode communicationMode = CommunicationMode.TCP;
 
 	public String epmIp;
@@ -262,9 +263,9 @@ public class AgentManager {
 			}
 		}
 		// execThread is created in initialize(), so initialize() must run before start().
+		loopCond = true;
 		this.execThread = ThreadUtil.newThreadIfNeeded(execThread);
 		this.execThread.start();
-		loopCond = true;
 		AgentManager.logger.info("start ended");
 		
 	}
@@ -408,6 +409,11 @@ public class AgentManager {
 		AgentManager.logger.info("stop was called");
 		if (agentKeepAlive!=null){
 			agentKeepAlive.stop();
+		}
+		Timer timerToCancel = gcTimer;
+		if (timerToCancel != null){
+			timerToCancel.cancel();
+			gcTimer = null;
 		}
 		if (execThread!=null){
 			loopCond = false; //should be carefull to be sure we can leave the loop in run (consult messagesQueue.take())
@@ -794,6 +800,7 @@ public class AgentManager {
 				runGC task = new runGC();
 				  // Create a Timer
 				Timer timer = new Timer("GCTask");
+				gcTimer = timer;
  
 				// Time interval after which this TimerTask will run again (30 minutes)
 				long interval = 30*60*1000;
