@@ -57,12 +57,13 @@ public class AwaitingEPMListState extends AbstractState implements AgentState{
 				try {
 					runEPMListUpdate(epmAddresses,context);
 				} catch (Exception e) {
-					// A failed load stops the whole simulator, yet the code below still runs: the
-					// flag is set and the agent moves on.
-					logger.error("Fail to load EPM list input(" + new String(epmAddresses) + ").");
+					// A failed load stops the whole simulator; the flag stays unset and the agent
+					// does not move on.
+					logger.error("Fail to load EPM list input(" + new String(epmAddresses) + ").", e);
 
 					Simulator.instance();
 					Simulator.stop();
+					return;
 				}
 
 				// Just do this the first time...
@@ -143,7 +144,7 @@ public class AwaitingEPMListState extends AbstractState implements AgentState{
 		public static void main(String[] args) throws Exception {
 			AwaitingEPMListState state = new AwaitingEPMListState();
 
-			String input =  "<EPMList>\n" 
+			String input =  "     " + "<EPMList>\n" 
 					+"	<EPMAddressSet id=\"1\">\n" 
 					+"		<EPMAddress Protocol=\"TCPAddress\" Hostname=\"127.0.0.1\" Port=\"8686\" AdditionalInfo=\"\"/>\n" 
 					+"        <EPMAddress Protocol=\"HTTPAddress\" Hostname=\"127.0.0.1\" Port=\"8686\" AdditionalInfo=\"\"/>\n" 
