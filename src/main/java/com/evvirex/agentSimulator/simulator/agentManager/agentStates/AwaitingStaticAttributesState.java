@@ -59,7 +59,7 @@ public class AwaitingStaticAttributesState extends AbstractState implements Agen
 			if (attributeValues == null) continue;
 			String type = ScriptReader.getAttributeType(id).name();
 			for (String value : attributeValues) {
-				values.append("<AttributeValue id=\"" + id + "\" type=\"" + type + "\" value=\"" + value + "\" />");
+				values.append("<AttributeValue id=\"" + id + "\" type=\"" + type + "\" value=\"" + escapeXml(value) + "\" />");
 			}
 		}
 		values.append("</AttributeValueList>");
@@ -70,5 +70,10 @@ public class AwaitingStaticAttributesState extends AbstractState implements Agen
 		}
 		logger.debug(context.getIdString() + " attribute values for (" + attributeListText + "): " + values);
 		return new OutgoingAttributeValueListMessage(values.toString(), blackList.toString());
+	}
+
+	private static String escapeXml(String text) {
+		if (text == null) return null;
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
