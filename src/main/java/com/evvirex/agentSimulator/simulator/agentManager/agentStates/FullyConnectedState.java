@@ -103,7 +103,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
     }
     
     protected static void incrementCounter() {
-        synchronized (FullyConnectedState.counter) {
+        synchronized (FullyConnectedState.class) {
             FullyConnectedState.counter++;
         }
     }
@@ -113,7 +113,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
      */
     public int getCounter() {
         int retVal;
-        synchronized (counter) {
+        synchronized (FullyConnectedState.class) {
             retVal = --counter;
         }
         return retVal;
@@ -369,6 +369,8 @@ public class FullyConnectedState extends AbstractState implements AgentState {
                     logger.trace("aggregateTuplesPerEp: sending measurements triggered by time (time accumulation > 1 min)");                
                 }
                 sendArcAccumulationOfMeasurements(accumulatedTupleStructure); 
+                accumulatedTupleStructure = null;
+                tupleAccumulationCounter = 0;
             }
 
         } else {
@@ -472,7 +474,9 @@ public class FullyConnectedState extends AbstractState implements AgentState {
      * timeAccumulation is reset only after the send returns without an exception.
      */
     private void sendArcAccumulationOfMeasurements(ScriptArcTupleMessage tuple) throws Exception {
-        sendMessageHelper(currentAgentContext, tuple);
+        if (tuple != null) {
+            sendMessageHelper(currentAgentContext, tuple);
+        }
         timeAccumulation = 0;
     }
 
@@ -898,10 +902,8 @@ public class FullyConnectedState extends AbstractState implements AgentState {
         if (currSessionContext.getSessionState().equals(AwaitingSessionIDState.instance()) &&
         		(Configuration.communicationMode == CommunicationMode.HTTP || Configuration.communicationMode == CommunicationMode.ARC)) {
             putTupleBackInQueue(context, tuple, localPathId);
-        }
-        // This requeue depends only on ignoreOnTupleSessionConnection, not on the mode check
-        // above.
-        if(!Configuration.ignoreOnTupleSessionConnection){
+        // Otherwise the requeue depends only on ignoreOnTupleSessionConnection.
+        } else if(!Configuration.ignoreOnTupleSessionConnection){
 
             putTupleBackInQueue(context, tuple, localPathId);
         }
