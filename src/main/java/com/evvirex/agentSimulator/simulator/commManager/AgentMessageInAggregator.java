@@ -45,19 +45,19 @@ class AgentMessageInAggregator extends AgentMessageAggregator {
 	 */
 	void feed(SizedBuffer sizedBuffer) throws IOException
 	{
-		// Only the add is locked; the counter update and parsing after it run without the lock.
+		// The add, the counter update and the parsing after it all run under the lock.
 		synchronized(outboundQueue)
 		{
 			// Multiple threads may call feed, and the sizedBuffer can be partial.
 			outboundQueue.add(sizedBuffer);
+		
+			bytesRecieved += sizedBuffer.getCount();
+		
+			// Every complete message now queued is delivered, so one buffer can yield several
+			// messages.
+			while (getMessage())
+				;
 		}
-		
-		bytesRecieved += sizedBuffer.getCount();
-		
-		// Every complete message now queued is delivered, so one buffer can yield several
-		// messages.
-		while (getMessage())
-			;
 	}
 
 	/**
@@ -67,7 +67,7 @@ class AgentMessageInAggregator extends AgentMessageAggregator {
 	private boolean getMessage() throws IOException 
 	{
 		// More than 4 bytes are needed, so a header that arrives alone waits for a payload byte.
-		// setLength reads all four header bytes from the head buffer.
+		// setLength reads the four header bytes across queued buffers and drops them.
 		if (!hasLength && (bytesRecieved > 4)) 
 		{
 			setLength();
@@ -78,9 +78,6 @@ class AgentMessageInAggregator extends AgentMessageAggregator {
 				throw new IOException("Invalid message length: " + bytesExpected);
 			}
 
-			// This drops the 4 header bytes so the head buffer starts at the payload and
-			// bytesRecieved counts only payload.
-			compactBuffer(outboundQueue.peek(), 4);
 		}
 
 		if (hasLength && bytesExpected <= bytesRecieved) 
@@ -203,29 +200,31 @@ class AgentMessageInAggregator extends AgentMessageAggregator {
 	 */
 	private void setLength() 
 	{
-		ByteBuffer buffer = outboundQueue.peek().getBuffer();
-		int b0 = (int)buffer.get();
-		if (b0 < 0) 
-		{
-			b0 += BYTE_MAX_SIZE;
-		}
-		int b1 = (int)buffer.get();
-		if (b1 < 0) 
-		{
-			b1 += BYTE_MAX_SIZE;
-		}
-		int b2 = (int)buffer.get();
-		if (b2 < 0) 
-		{
-			b2 += BYTE_MAX_SIZE;
-		}
-		int b3 = (int)buffer.get();
-		if (b3 < 0) 
-		{
-			b3 += BYTE_MAX_SIZE;
-		}
+		int b0 = readHeaderByte();
+		int b1 = readHeaderByte();
+		int b2 = readHeaderByte();
+		int b3 = readHeaderByte();
 		// Little-endian: bytes 88 13 00 00 read as 136 + 19*256 = 5000.
 		bytesExpected = b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
 		hasLength = true;
+	}
+
+	/**
+	 * Read and drop one unsigned header byte from the head buffer
+	 */
+	private int readHeaderByte()
+	{
+		SizedBuffer head = outboundQueue.peek();
+		int b = (int)head.getBuffer().get();
+		if (b < 0)
+		{
+			b += BYTE_MAX_SIZE;
+		}
+		compactBuffer(head, 1);
+		if (head.getCount() == 0)
+		{
+			freeBuffer();
+		}
+		return b;
 	}
 }
