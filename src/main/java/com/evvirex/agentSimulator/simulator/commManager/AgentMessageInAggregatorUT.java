@@ -114,6 +114,7 @@ public class AgentMessageInAggregatorUT extends TestCase {
 	public static ByteBuffer getBufferWithWait() {
 		ByteBuffer byteBuffer = null;
 		int numOfSleepAndGetAttempts = 0;
+		boolean interrupted = false;
 
 		// Gives up after 101 failed gets, about 101 times cachingPoolSleepMillis. An interrupted
 		// sleep is not counted and the loop retries.
@@ -124,6 +125,9 @@ public class AgentMessageInAggregatorUT extends TestCase {
 			if (numOfSleepAndGetAttempts > MAX_CONSECUTIVE_GET_ATTEMPTS) {
 				// enough tries - quitting
 				logger.error("The buffer pool is over limit, num of attempts to wait for queue elements = " + numOfSleepAndGetAttempts + ". Closing the simulator...");
+				if (interrupted) {
+					Thread.currentThread().interrupt();
+				}
 				throw new OutOfMemoryError ("The buffer pool is over limit, num of attempts to wait for queue elements = " + numOfSleepAndGetAttempts + ". Closing the simulator...");
 			}
 			try {
@@ -137,7 +141,11 @@ public class AgentMessageInAggregatorUT extends TestCase {
 				numOfSleepAndGetAttempts++;
 			} catch (InterruptedException e) {
 				logger.error ("InterruptedException resulted from Thread.sleep: " + e.getMessage());
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		return (byteBuffer);
 	}
