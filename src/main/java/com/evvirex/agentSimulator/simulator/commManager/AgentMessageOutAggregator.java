@@ -150,7 +150,7 @@ class AgentMessageOutAggregator extends AgentMessageAggregator {
 		ByteBuffer byteBuffer = null;
 
 		int numOfSleepAndGetAttempts = 0;
-		// Gives up after 101 failed gets. An interrupted sleep is not counted.
+		// Gives up after 101 failed gets. An interrupted sleep ends the wait with an exception.
 		int MAX_CONSECUTIVE_GET_ATTEMPTS = 100;
 
 		while(byteBuffer == null) {
@@ -172,6 +172,8 @@ class AgentMessageOutAggregator extends AgentMessageAggregator {
 
 			} catch (InterruptedException e) {
 				logger.error ("InterruptedException resulted from Thread.sleep: " + e.getMessage());
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException("Interrupted while waiting for a pool buffer", e);
 			}
 		}
 		return (byteBuffer);
