@@ -115,7 +115,7 @@ public class CachingPool {
 	 * @return ByteBuffer - a free byte buffer
 	 */
 	public static ByteBuffer getBufferWithWait(CachingPool cachingPool) {
-		// Sleeps before every get, including the first. An interrupted sleep is not counted. The
+		// Sleeps before every get, including the first. An interrupted sleep returns null. The
 		// 101st failed get raises the error, so the total wait is about 101 sleep periods.
 		ByteBuffer byteBuffer = null;
 		int numOfSleepAndGetAttempts = 0;
@@ -134,6 +134,8 @@ public class CachingPool {
 				numOfSleepAndGetAttempts ++;
 			} catch (InterruptedException e) {
 				logger.error("InterruptedException resulted from Thread.sleep: " + e.getMessage());
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return byteBuffer;
