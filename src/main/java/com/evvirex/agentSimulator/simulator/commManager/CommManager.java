@@ -192,7 +192,7 @@ public class CommManager {
 			if (key.attachment() != null && key.isValid() && !key.isConnectable()) {
 				// The attachment is the agent Id given at registration in connect.
 				Integer agentId = (Integer) key.attachment();
-				if (messagesOutAggregator.hasMessages(agentId) && !key.isWritable()) {
+				if (messagesOutAggregator.hasMessages(agentId)) {
 					key.interestOps(SelectionKey.OP_CONNECT | SelectionKey.OP_WRITE | SelectionKey.OP_READ);
 				} else {
 					key.interestOps(SelectionKey.OP_CONNECT | SelectionKey.OP_READ);
@@ -259,6 +259,7 @@ public class CommManager {
                 }
 			} else {							// we have written part of the buffer, leaving the remaing bytes as is
 				sb.getBuffer().compact();
+				sb.getBuffer().flip();
 				// After a partial write count drops by the bytes sent: 300 pending with 120
 				// written leaves 180.
 				sb.setCount( (int) (sb.getCount() - numBytesWritten));
@@ -347,6 +348,8 @@ public class CommManager {
                 numOfSleepAndGetAttempts ++;
             } catch (InterruptedException e) {
                 logger.error("InterruptedException resulted from Thread.sleep: " + e.getMessage());
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while waiting for a pool buffer", e);
             }
         }
         return byteBuffer;
