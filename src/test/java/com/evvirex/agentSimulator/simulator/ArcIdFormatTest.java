@@ -22,6 +22,8 @@ public class ArcIdFormatTest {
                 .replace("communication.mode=HTTP", "communication.mode=ARC,use.id.format.input=true");
         assertEquals(0, run.runSimulator(null, run.write("scenario.txt", scenario).getPath()));
 
+        // the two agents share one HTTP client, yet each gets a session cookie of its own
+        assertEquals(run.records.toString(), 2, run.matching("setCookie=").size());
         String epId = group(one(run, "RegisterAgent .*value=\"host1\""), " agent=(\\d+)");
         String pathId = group(one(run, "op=K localPathId=10005 "), "pathId=(\\d+)");
         JsonObject tuple = ArcVerbalTest.tuple(one(run, "/Httpagent/Tuple .*epId=" + epId + "\\b.* op=T json=.*\"mail\""));

@@ -20,13 +20,13 @@ public class MobileSaasTest {
     public void playsTheSaasExample() throws Exception {
         int port = SimulatorRun.freePort();
         run.startStandIn("--http", String.valueOf(port));
-        assertEquals(0, run.runSimulator(null, run.write("scenario.txt", saasScenario(port)).getPath()));
+        assertEquals(0, run.runSimulator(null, run.write("scenario.txt", saasScenario(port).replace("companyName=Acme", "companyName=Acme Inc")).getPath()));
 
         String register = one(run, "HTTP POST /Mobile/api/register ");
-        for (String param : new String[] {"companyName=Acme", "name=John", "password=pw", "email=john@acme.test"}) {
+        for (String param : new String[] {"companyName=Acme+Inc", "name=John", "password=pw", "email=john%40acme.test"}) {
             assertTrue(register, register.contains("&" + param));
         }
-        one(run, "HTTP POST /Mobile/j_spring_security_check .*j_password=pw.*j_username=john@acme.test");
+        one(run, "HTTP POST /Mobile/j_spring_security_check .*j_password=pw.*j_username=john%40acme.test");
         one(run, "HTTP GET /Mobile/api/app query=isSimulator=1 cookie=.*JSESSIONID=login1");
         one(run, "HTTP POST /Mobile/api/app query=isSimulator=1&appName=MyApp .* created=MyApp appKey=key1");
         one(run, "/Mobile/DCGateway .*app_key=key1&device_id=dev-001&cfg_ver=0&.*msg_type=HandshakeAttributes .* attributes=\\[\\{\"APPLICATION_NAME\":\"MyApp\"");

@@ -18,8 +18,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +68,7 @@ public class HttpComm
     private static int TIMEOUT_MILLIS = 120000;     // connection and socket timeout
     private static int LINGER_IN_SECONDS = 120;     // When a socket is closed, the component makes a best effort to transmit any unsent data.
     private static HttpClient httpClient = initHttpClient();
-    public static Set<Cookie> cookies = new HashSet<Cookie>();
+    public static Set<Cookie> cookies = Collections.synchronizedSet(new HashSet<Cookie>());
 
     private volatile long counter = 0;
     private volatile long counterTillLoopEnd = 0;
@@ -296,7 +299,7 @@ public class HttpComm
                         parts.add(new StringPart(paramName, s));
                     } else {
                         String connector = firstTime ? "?" : "&";
-                        url += (connector + paramName + "=" + s);
+                        url += (connector + paramName + "=" + encodeParam(s));
                         firstTime = false;
                     }
                 } else if (pval instanceof byte[]) {
@@ -353,22 +356,23 @@ public class HttpComm
 
             HttpClient client = (Configuration.httpClientPerAgent) ? agentContextHttp.httplient : httpClient;
             
-            if (agentContextHttp != null && Configuration.cookies  && agentContextHttp.cookie != null) {
+            HttpState requestState = null;
+            if (agentContextHttp != null && Configuration.cookies) {
                 if (!Configuration.httpClientPerAgent) {
-                    HttpState state = client.getState();
-                    state.clearCookies();
-                    state.addCookie(agentContextHttp.cookie);
-                    client.setState(state);
-                    httpClient.setState(state);
+                    // The shared client's state is left alone: each request has one of its own,
+                    // holding this agent's cookie, if it has one yet.
+                    requestState = new HttpState();
+                    if (agentContextHttp.cookie != null) requestState.addCookie(agentContextHttp.cookie);
                 }
                 logger.trace("agentId={}, cookie={}", agentContextHttp.getGlobalId(), agentContextHttp.cookie);
             }
                        
-            int statusCode = client.executeMethod(method);
+            int statusCode = client.executeMethod(null, method, requestState);
+            HttpState responseState = (requestState != null) ? requestState : client.getState();
 
-            if (Configuration.cookies && agentContextHttp != null && (client.getState().getCookies().length > 0) && (agentContextHttp.cookie == null)) {
-                logger.debug("cookies.length={}", client.getState().getCookies().length);
-                Cookie cookie = client.getState().getCookies()[0];
+            if (Configuration.cookies && agentContextHttp != null && (responseState.getCookies().length > 0) && (agentContextHttp.cookie == null)) {
+                logger.debug("cookies.length={}", responseState.getCookies().length);
+                Cookie cookie = responseState.getCookies()[0];
                 agentContextHttp.cookie = cookie;
                 logger.debug("Cookie: " + cookie.getName() + ", Value: " + cookie.getValue() +
                         ", IsPersistent?: " + cookie.isPersistent() + ", Expiry Date: " + cookie.getExpiryDate() + ", Comment: " + cookie.getComment());
@@ -404,7 +408,7 @@ public class HttpComm
             if (responseBody == null || responseBody.length == 0) {
                 return null;
             }
-            int msgLength = getMsgLength(responseBody);
+            int msgLength = (responseBody.length > 4) ? getMsgLength(responseBody) : 0;
             if (logger.isDebugEnabled()) {
                 logger.debug("Got Msg Length: " + msgLength);
             }
@@ -510,6 +514,14 @@ public class HttpComm
     }
 
 
+    private static String encodeParam(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
     private int getMsgLength(byte[] msgBody) {
         int a = msgBody[0];
         if (a < 0) {
@@ -599,6 +611,7 @@ public class HttpComm
             }
         }
 
+        String baseUrl = url;
         String connector = "?";
         url = url + connector + IS_SIMULATOR + "=1";
         connector = "&";
@@ -631,7 +644,7 @@ public class HttpComm
                     } else {
 
                         s = processValueForVersionAndName(paramName, s);
-                        url += (connector + paramName + "=" + s );
+                        url += (connector + paramName + "=" + encodeParam(s) );
                     }
                 } else if (pval instanceof byte[]) {
                     PartSource partSource = getBinaryPartSource((byte[])pval);
@@ -666,7 +679,7 @@ public class HttpComm
                 Header location = method.getResponseHeader("Location");
                 logger.trace("invokeCall(text): statusCode={}", statusCode );
 
-                if ((statusCode == 409) && (url.equalsIgnoreCase(MobileCommManager.REGISTER_URL))) {
+                if ((statusCode == 409) && (baseUrl.equalsIgnoreCase(MobileCommManager.REGISTER_URL))) {
                     setExceptionsCounter(0);
                 }
                 else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
@@ -675,7 +688,7 @@ public class HttpComm
                 else if (responseBody != null && responseBody.contains("already exists")) {
                     setExceptionsCounter(0);
                 }
-                else if (url.equalsIgnoreCase(MobileCommManager.LOGIN_URL) && location.toString().contains("error")) {
+                else if (baseUrl.equalsIgnoreCase(MobileCommManager.LOGIN_URL) && location.toString().contains("error")) {
                     logger.info("invokeCall(text): url={}, responseBody={}", url, responseBody);
 
                     String message = "Login failed: " + method.getStatusLine() + "\nlocationHeader=" + location + "\nurl=" + url + "\nparams=" + printNonBinaryParams(params);
