@@ -153,6 +153,9 @@ public class HttpCommManager {
 		// get the response into 'res'
 		try {
 			Integer agentIdFromEpm = extractAgentIdFromResponse(res);
+			if (agentIdFromEpm == null) {
+				return null;
+			}
 			if (agentIdFromEpm > 0) {
 				return agentIdFromEpm;
 				
@@ -346,6 +349,9 @@ public class HttpCommManager {
 		// get the response into 'res'
 		try {
 			incomingPathIdMessage = extractSessionIdFromResponse(res);
+			if (incomingPathIdMessage == null) {
+				return null;
+			}
 			Integer sessionPathIdFromEpm = incomingPathIdMessage.pathId;
 			if (sessionPathIdFromEpm == null) {
 				logger.info("global agentId=" + agentContextHttp.getGlobalId() + " got null sessionPathIdFromEpm=" + sessionPathIdFromEpm);
