@@ -67,8 +67,13 @@ public class SslHelper {
 				HttpConnectionParams params) throws IOException {
 			int timeout = params == null ? 0 : params.getConnectionTimeout();
 			Socket socket = context.getSocketFactory().createSocket();
-			socket.bind(new InetSocketAddress(localAddress, localPort));
-			socket.connect(new InetSocketAddress(host, port), timeout);
+			try {
+				socket.bind(new InetSocketAddress(localAddress, localPort));
+				socket.connect(new InetSocketAddress(host, port), timeout);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			return socket;
 		}
 
