@@ -103,6 +103,10 @@ public class MobileCommManager {
 		HttpComm mobileCommForLogin = AgentManager.instance().getMobileCommForLogin();
 
 		String responseBody = sendRequest(loginRequest.getParams(), mobileCommForLogin);
+		if (responseBody == null) {
+			logger.error("loginAndAddApp: no response to the login request, appName={}", scriptCreateAppMessage.appName);
+			return;
+		}
 		
 		if(logger.isDebugEnabled())logger.debug("loginAndAddApp: responseBody="+responseBody);
 
