@@ -26,7 +26,8 @@ public class MobileSaasTest {
         for (String param : new String[] {"companyName=Acme+Inc", "name=John", "password=pw", "email=john%40acme.test"}) {
             assertTrue(register, register.contains("&" + param));
         }
-        one(run, "HTTP POST /Mobile/j_spring_security_check .*j_password=pw.*j_username=john%40acme.test");
+        String login = one(run, "HTTP POST /Mobile/j_spring_security_check .*j_password=pw.*j_username=john%40acme.test");
+        assertTrue(login, login.contains("&j_domain=Acme+Inc"));
         one(run, "HTTP GET /Mobile/api/app query=isSimulator=1 cookie=.*JSESSIONID=login1");
         one(run, "HTTP POST /Mobile/api/app query=isSimulator=1&appName=MyApp .* created=MyApp appKey=key1");
         one(run, "/Mobile/DCGateway .*app_key=key1&device_id=dev-001&cfg_ver=0&.*msg_type=HandshakeAttributes .* attributes=\\[\\{\"APPLICATION_NAME\":\"MyApp\"");

@@ -30,7 +30,7 @@ public class MobileSaasLoginRequest {
     public MobileSaasLoginRequest(String username, String pswd, String domain) {
         params.put(ParamNames.j_username.value, username);
         params.put(ParamNames.j_password.value, pswd);
-        params.put(ParamNames.SPRING_SECURITY_SKIP_TABLEAU_ERROR_KEY.value, username);
+        params.put(ParamNames.j_domain.value, domain);
         params.put(ParamNames.spring_security_redirect.value, "/");
     }
 
