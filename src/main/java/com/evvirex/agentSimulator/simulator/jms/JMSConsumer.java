@@ -90,8 +90,8 @@ public class JMSConsumer implements Runnable {
 						// Only the first two pieces are used. "SET_TUPLE_DIR=dir" gives the
 						// command SET_TUPLE_DIR with args "dir", and anything after a second "="
 						// is dropped.
-						messageArgs = text.getText().split("=")[1];
-						messageText = text.getText().split("=")[0];
+						messageArgs = text.getText().split("=", -1)[1];
+						messageText = text.getText().split("=", -1)[0];
 					}
 
 					messageCommand = Commands.UNKNOWN;
