@@ -157,7 +157,7 @@ public class ArcTupleBuilder {
 										// measurementCount = 1
 
 			for (String contextual : contextuals[1].substring(1).split(FILE_VALUES_DELIMITER)) {
-				String contextualKey = DBTableArcGenerator.generateCtxKey(monitorName, contextual.split("=")[0]);
+				String contextualKey = contextual.split("=")[0];
 				String contextualValue = contextual.split("=")[1];
 				contextualCount = handleContextual(values, line, contextualCount, contextualKey, contextualValue,
 						monitorName);
