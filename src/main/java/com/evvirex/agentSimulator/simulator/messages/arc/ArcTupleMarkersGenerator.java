@@ -73,6 +73,7 @@ public class ArcTupleMarkersGenerator {
                 if (appTypeID == null)
                 {
                     appTypeID = setAppTypeId(appType);
+                    values.put("APP_TYPE_ID_PLACE_HOLDER",appTypeID);
                     logger.info("Got null appTypeID from Query for Monitor : "+appType+","+application+","+activity+" =>"+
                                         appTypeID+","+applicationID+","+activityID);
                     logger.info("Now appTypeId="+appTypeID);
