@@ -49,9 +49,9 @@ public class OutgoingSessionUpdateHttpMessage extends OutgoingMessage
         // Every variant opens with int 0, followed by one int-prefixed XML string.
         writeInteger(0);
  
-        // MessageFormat formats the int with locale grouping, so 12345 becomes "12,345" in an
-        // English locale.
-        String attributes = MessageFormat.format(attributesPhysicalAgentTemple, physicalId, sessionType);
+        // The id is passed as a String, since MessageFormat would format an int with locale
+        // grouping, so 12345 would become "12,345" in an English locale.
+        String attributes = MessageFormat.format(attributesPhysicalAgentTemple, String.valueOf(physicalId), sessionType);
 
         writeStringIntPrefix(attributes);
     }
