@@ -128,7 +128,7 @@ public class DBTableArcGenerator {
         DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date date = new Date();
         dbTableFile.append("# created on "+dateFormat.format(date)+", db="+Configuration.dbConn+", Account Name="+Configuration.accountName+", key="+Configuration.accountKey +"\n");
-        dbTableFile.append("# APP-MA,APP_ID,APP_NAME,APP_TYPE_ID,ACT_ID,ACT_NAME,MA_ID,MA_NAME,MA_TYPE_ID\n");
+        dbTableFile.append("# APP-MA,APP_ID,APP_NAME,APP_TYPE_ID,APP_TYPE_NAME,ACT_ID,ACT_NAME,MA_ID,MA_NAME,MA_TYPE_ID\n");
         try {
             for (String key : cacheTupleData.keySet()) {
                 // The positional split assumes monitor type, application and activity contain no
