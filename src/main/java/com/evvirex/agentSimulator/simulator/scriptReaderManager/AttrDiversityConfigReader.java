@@ -344,7 +344,7 @@ public class AttrDiversityConfigReader {
                 break;
             default:
                 logger.error("parseStringRangeValue: unexpected length after split by " + VALUE_FROM_TO_SEPARATOR + " , len=" + temp.length);
-                break;
+                throw new NumberFormatException("unexpected range format: " + value);
         }
         for(int i = minValue; i <= maxValue; i++)
             valuesList.add(i);
