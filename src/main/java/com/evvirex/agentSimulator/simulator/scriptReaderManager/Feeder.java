@@ -126,7 +126,7 @@ public class Feeder {
 				currentSessionStartTimeTimestampInMillis = System.currentTimeMillis();
 				nextSessionStartTimeTimestampInMillis	 = System.currentTimeMillis()+ RandUtil.randInt(20, 28) *60*60*1000;
 				// has a session been stopped for 10 hours?
-			} else if (lastTimeSessionStartTimeWasReported.containsKey(sessionId) && ((Feeder.sessionStartTime.get(sessionId) - lastTimeSessionStartTimeWasReported.get(sessionId)) > 10*60*60 * 1000))
+			} else if (lastTimeSessionStartTimeWasReported.containsKey(sessionId) && ((System.currentTimeMillis() - lastTimeSessionStartTimeWasReported.get(sessionId)) > 10*60*60 * 1000))
 			{
 				sessionStartTime.put(sessionId, System.currentTimeMillis());
 				logger.info(
@@ -151,7 +151,7 @@ public class Feeder {
 			input = input.replaceAll("SESSIONS_START_TIME_PLACE_HOLDER",
 					String.valueOf(sessionStartTime.get(sessionId)));
 			// Recorded so that the 10-hour gap check on later calls has something to compare with.
-			lastTimeSessionStartTimeWasReported.put(sessionId, Feeder.sessionStartTime.get(sessionId));
+			lastTimeSessionStartTimeWasReported.put(sessionId, System.currentTimeMillis());
 		} catch (Exception e)
 		{
 			logger.error("setSessionStartTimeBySessionId: problem extracting session id for session start time", e);
@@ -440,6 +440,8 @@ public class Feeder {
 				logger.debug("Num of files loaded so far = " + loadedFilesNum + ", last file loaded = " + files[fileNum-1]);
 				MemoryUsage.printMemUsage();
 			}
+			if (currentReader == null)
+				return loadFileToBuffer();
 			return true;
 		}
 		else
