@@ -322,7 +322,7 @@ public class LineParser {
         List<String> parameters = new ArrayList<>();
         for (int i = 1; i < params.length; i++) {
             String param = params[i];
-            if (param != null || param.length() > 0)
+            if (param != null && param.length() > 0)
                 parameters.add(param.trim());
         }
 
