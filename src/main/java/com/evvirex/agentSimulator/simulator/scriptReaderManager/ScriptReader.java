@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -513,6 +514,7 @@ public class ScriptReader {
                     "please make sure epm param value is correct\n" +
                     "******************************\n");
             Simulator.stop();
+            throw new MissingConfigurationData("could not resolve epm address");
         } else if(null == Configuration.defaultEPMAddress.getAddress().getHostName()) {
             logger.error("******************************\n" +
                     "Could not get hostname of " + Configuration.defaultEPMAddress + "\n" +
@@ -556,6 +558,16 @@ public class ScriptReader {
         
         tmpValue = htParams.remove(CACHING_POOL_SLEEP_MILLIS.toLowerCase());
         Configuration.cachingPoolSleepMillis = DEFAULT_CACHING_POOL_SLEEP_MILLIS;
+        if (tmpValue == null) {
+            logger.info("no caching pool sleep millis supplied by user, will use the default value");
+        } else {
+            try {
+                Configuration.cachingPoolSleepMillis = Long.valueOf(tmpValue);
+            } catch (NumberFormatException ex) {
+                logger.error("bad format caching pool sleep millis supplied by user, will use the default value\n", ex);
+            }
+        }
+        logger.info("Caching pool sleep millis = " + Configuration.cachingPoolSleepMillis);
 
         //http.client.
 
@@ -776,6 +788,7 @@ public class ScriptReader {
 
 			try {
                 AttributeDataType.valueOf(tmpValue);
+                Integer.valueOf(id);
 			} catch (IllegalArgumentException ex) {
 				// This key is dropped without a warning.
 				if (id.equalsIgnoreCase("automatic.measurements")) {
@@ -786,8 +799,8 @@ public class ScriptReader {
 				continue;
 			}
 
-			// A key reaches this point only if its value names an AttributeDataType. Such a key is
-			// parsed as an integer attribute id.
+			// A key reaches this point only if its value names an AttributeDataType and the key
+			// parses as an integer attribute id.
 			attributesDataTypeMap.put(Integer.valueOf(id), AttributeDataType.valueOf(tmpValue));
         }
         // These entries are put after the user's entries, so they override any type the connection
@@ -948,6 +961,8 @@ public class ScriptReader {
 						if (line != null) {
 							return line;
 						}
+						currentReader.close();
+						currentReader = null;
 					} else {
 						// no more lines to read
 						logger.warn("readLine: No more lines to read, returning null");
@@ -965,6 +980,7 @@ public class ScriptReader {
                 }
 
                 // keep reading - switch to next file
+                currentReader = new BufferedReader(new StringReader(""));
 				return readLine();
             } catch (Exception e) {
                 // Any other failure ends reading by returning null, the same signal as end of
