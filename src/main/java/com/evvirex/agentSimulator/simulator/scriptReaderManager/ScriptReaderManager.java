@@ -86,7 +86,7 @@ public class ScriptReaderManager {
      * Running sum of message timestamps, used as the trigger time; reset by readOver.
      */
     private static long timeAggregator = 0;
-    private static int commandCnt = 0;
+    private static volatile int commandCnt = 0;
     protected Thread execThread;
     private int sleepCounter = 0;
     private boolean isAttrDiversityMode = false;
@@ -776,13 +776,13 @@ public class ScriptReaderManager {
     }
 
     public void DecreaseCommandCnt() {
-        synchronized (this) {
+        synchronized (lock) {
             commandCnt--;
         }
     }
 
     public void IncreaseCommandCnt() {
-        synchronized (this) {
+        synchronized (lock) {
             commandCnt++;
         }
     }
