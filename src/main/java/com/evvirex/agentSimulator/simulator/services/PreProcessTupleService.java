@@ -176,7 +176,7 @@ public class PreProcessTupleService {
                 key = (String) e.nextElement();
 
 
-            } while (!monitorMacro.get(key).toString().startsWith(monitorKey));
+            } while (!monitorMacro.get(key).toString().startsWith(monitorKey + ","));
             // The macro's name order fixes the position of each value in the tag.
             for (String x : monitorMacro.get(key).toString().split(measurmentPart)[1].split(contextualPart)[0].split(",")) {
                 allMeasurements.add(x);
@@ -202,7 +202,11 @@ public class PreProcessTupleService {
             String part4 = "|" + constructReferenceValues(allContextuals, contextCount);
             // Text before the first monitor field is kept. Everything from there on is replaced by
             // the tag.
-            startPattern = line.indexOf(lineParts[4], 1);
+            Matcher fieldSeparator = Pattern.compile("(?:" + lineDelimiter + ")|,").matcher(line);
+            for (int i = 0; i < 4; i++) {
+                fieldSeparator.find();
+            }
+            startPattern = fieldSeparator.end();
             Integer endPart = line.indexOf(contextualPart) + contextualPart.length();
             // Example: key "[7]", availability 1, measurements "5,,9," and contextuals "v," give
             // "[7|1|5,,9,|v,]".
@@ -212,7 +216,7 @@ public class PreProcessTupleService {
         } catch (Exception e) {
             logger.error("Got Exception " + e.getMessage());
             logger.error("Error over line :" + line);
-            System.exit(0);
+            System.exit(1);
         }
 
 
