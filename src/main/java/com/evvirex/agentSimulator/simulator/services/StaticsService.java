@@ -82,7 +82,7 @@ public class StaticsService {
             String host =  name+"_wks";
             String ipRange = users.get(i).split(",")[4].split("=")[1];
             String ip =ipRange.split("\\/")[0];
-            staticsSection = staticsSection + (String.valueOf(i+1)+STATIC_LINE.replaceAll("\\[name\\]",name).replaceAll("\\[host\\]",host).replaceAll("\\[ip-range\\]",ipRange).replaceAll("\\[ip\\]",ip))+"\n";
+            staticsSection = staticsSection + (String.valueOf(i+1)+STATIC_LINE.replace("[name]",name).replace("[host]",host).replace("[ip-range]",ipRange).replace("[ip]",ip))+"\n";
         }
 
 
