@@ -198,20 +198,20 @@ public class StaticsFileUpdater {
 						continue;
 					}
 					
-			// new values are marked with "___" so that a replaced value is not replaced again by a later entry
+			// new values are marked with a NUL character so that a replaced value is not replaced again by a later entry
 			for (Map.Entry<String, String> oldToNew : changesReader.getReplacementMap().entrySet()) {
 					
 				String value = oldToNew.getValue();				
-				// The marker goes after the leading comma, turning ",15=" into ",___15=". With
-				// entries 1→2 and 2→3, ",1=" becomes ",___2=", which no longer matches ",2=", so
+				// The marker goes after the leading comma, so ",15=" gets a NUL between "," and "15=". With
+				// entries 1→2 and 2→3, ",1=" becomes a marked ",2=", which no longer matches ",2=", so
 				// the line ends as ",2=" rather than ",3=".
-				value = value.substring(0,1) + "___" + value.substring(1,value.length());
+				value = value.substring(0,1) + "\0" + value.substring(1,value.length());
 				line = line.replace(oldToNew.getKey(), value);
 				
 			}
 			
-			// Strips every "___" in the line at once, including any that was already in the input.
-			line = line.replaceAll("___", "");
+			// Strips every marker in the line at once.
+			line = line.replace("\0", "");
 				
 		}
 				
