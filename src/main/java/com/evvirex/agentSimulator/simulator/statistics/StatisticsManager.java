@@ -54,6 +54,7 @@ public class StatisticsManager {
 	static Integer simulationId = null;
 	private Set<String> agentVersionSet = new HashSet<>();
 	protected EntityManager entityManager;
+	private EntityManagerFactory entityManagerFactory;
 	static boolean exitWithoutUpdatingDb = false;
 	int coreNumOfThreads = 3;
 	int maxNumOfThreads = 10;
@@ -136,6 +137,12 @@ public class StatisticsManager {
 
 			logger.error("insertToSimulatorTable failed", e);
 			stop();
+		} catch (RuntimeException e) {
+
+			if (entityManager.getTransaction().isActive())
+				entityManager.getTransaction().rollback();
+			logger.error("insertToSimulatorTable failed", e);
+			stop();
 		}
 	}
 
@@ -188,7 +195,7 @@ public class StatisticsManager {
 	 * written only when the entity is marked uncommitted.
 	 */
 	public void updateSimulationTable() {
-		if (!active) return;
+		if (!active || simulationEntity == null) return;
 
 		simulationEntity.update();
 		logger.trace("updateSimulationTable done: thread={}",Thread.currentThread());
@@ -205,10 +212,12 @@ public class StatisticsManager {
 		try {
 			simulationEntity.setLastUpdateTime(StringUtils.getTimestampStringWithSeconds());
 
-			entityManager.getTransaction().begin();
-			entityManager.persist(simulationEntity);
-			entityManager.getTransaction().commit();
 			simulationEntity.setCommittedToDb(true);
+			synchronized (this) {
+				entityManager.getTransaction().begin();
+				entityManager.persist(simulationEntity);
+				entityManager.getTransaction().commit();
+			}
 
 		} catch(Exception e){
 
@@ -267,9 +276,11 @@ public class StatisticsManager {
 		SCENARIO_ENTITY_LOGGER.info(scenarioEntity.toString());
 
 		try{
-			entityManager.getTransaction().begin();
-			entityManager.persist(scenarioEntity);
-			entityManager.getTransaction().commit();
+			synchronized (this) {
+				entityManager.getTransaction().begin();
+				entityManager.persist(scenarioEntity);
+				entityManager.getTransaction().commit();
+			}
 
 			scenarioEntity.setCommittedToDb(true);
 
@@ -300,11 +311,13 @@ public class StatisticsManager {
 		active = true;
 
 		EntityManagerFactory factory = Persistence.createEntityManagerFactory("simulations",properties);
+		entityManagerFactory = factory;
 		entityManager = factory.createEntityManager();
 
 		try {
 			simulatorEntity = new SimulatorEntity();
 			insertToSimulatorTable();
+			if (!active) return;
 		} catch (UnknownHostException e) {
 			stop();
 			return;
@@ -344,7 +357,7 @@ public class StatisticsManager {
 
 	/**
 	 * Shutting down both executors ends the self-rescheduling workers. A final end time is written
-	 * unless a simulation write already failed, then the EntityManager is closed. The write
+	 * unless a simulation write already failed, then the EntityManager and its factory are closed. The write
 	 * methods also call this from their catch blocks.
 	 */
 	public void stop() {
@@ -365,6 +378,9 @@ public class StatisticsManager {
 
 		if (entityManager != null && entityManager.isOpen())
 			entityManager.close();
+
+		if (entityManagerFactory != null && entityManagerFactory.isOpen())
+			entityManagerFactory.close();
 
 		active = false;
 
