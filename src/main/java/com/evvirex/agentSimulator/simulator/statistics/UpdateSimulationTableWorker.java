@@ -20,9 +20,11 @@ public class UpdateSimulationTableWorker implements Runnable{
     @Override
     public void run() {
 
-        StatisticsManager.instance().updateSimulationTable();
-
-        scheduledThreadPoolExecutor.schedule(this, 53, TimeUnit.SECONDS);
+        try {
+            StatisticsManager.instance().updateSimulationTable();
+        } finally {
+            scheduledThreadPoolExecutor.schedule(this, 53, TimeUnit.SECONDS);
+        }
     }
 
 }
