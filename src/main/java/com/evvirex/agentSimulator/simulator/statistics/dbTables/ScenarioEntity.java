@@ -127,10 +127,10 @@ public class ScenarioEntity {
 
             // Collects distinct versions joined by ";". For example, "1.0" then "2.0" gives
             // "1.0;2.0", and a later "1.0" is skipped. A value is skipped when it already appears
-            // as a substring of the joined text.
+            // as one whole entry of the joined text.
             if (StringUtils.isEmpty(agentVersion))
                 agentVersion = value;
-            else if (!agentVersion.contains(value)) {
+            else if (!(";" + agentVersion + ";").contains(";" + value + ";")) {
                 value = ";" + value;
                 agentVersion += value;
             }
