@@ -593,6 +593,8 @@ public class ChangesReader {
 					oldData.maId = Integer.valueOf(vals[6]);
 					oldData.maTypeId = Integer.valueOf(vals[8]);
 
+					oldData.maName = vals[7];
+
 					handleWpmOtherRenameForMa(oldKey,oldKeyOnlyAppAndActivity,oldData);
 					maMap.put(oldKey, oldData);
 					continue;
@@ -625,6 +627,8 @@ public class ChangesReader {
 					oldData.appTypeId = Integer.valueOf(vals[3]);
 					oldData.actId = Integer.valueOf(vals[4]);
 					oldData.ctxId = Integer.valueOf(vals[7]);
+
+					oldData.ctxName = vals[6];
 
 					handleWpmOtherRenameForCtx(oldKey,oldData);
 					ctxtMap.put(oldKey, oldData);
@@ -880,8 +884,8 @@ public class ChangesReader {
 					CtxtRowData newData = this.ctxtMap.get(oldKey);
 
 					CtxtRowKey newKey = null;
-					if ((newData == null && oldPairToNewPair.containsKey(oldKeyOnlyAppAndActivity))
-							|| oldPairToNewPair.containsKey(oldKeyOnlyApp)) {
+					if (newData == null && (oldPairToNewPair.containsKey(oldKeyOnlyAppAndActivity)
+							|| oldPairToNewPair.containsKey(oldKeyOnlyApp))) {
 						newKey = oldCtxTripletToNewCtxTriplet.get(oldKey);
 						newKeyOnlyAppAndActivity = oldPairToNewPair.get(oldKeyOnlyAppAndActivity);
 
@@ -1298,6 +1302,7 @@ public class ChangesReader {
 		logger.info("Connecting to DB");
 
 		Connection conn = this.getConnection();
+		try {
 
 		// Must run before the monitor query, which fills the attribute-level sets that
 		// processEnableness reads along with this one.
@@ -1463,6 +1468,9 @@ public class ChangesReader {
 			if (statementCtx != null) {
 				statementCtx.close();
 			}
+		}
+		} finally {
+			conn.close();
 		}
 	}
 
