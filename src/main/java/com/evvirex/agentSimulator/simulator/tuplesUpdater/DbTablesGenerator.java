@@ -79,6 +79,7 @@ public class DbTablesGenerator {
 
     } catch (Exception e) {
       logger.error("DbTablesGenerator failed", e);
+      System.exit(-1);
       // Returning here skips the "done" messages.
       return;
     }
