@@ -100,11 +100,17 @@ public class TupleArcFileTransformer {
         String newTupleFileName = tuplesDir + File.separator + fileName + FILE_SUFFIX;
 
         File newTupleFile = new File(newTupleFileName);
-        if (!newTupleFile.exists())
-          newTupleFile.createNewFile();
+        FileWriter tupleFw;
+        try {
+          if (!newTupleFile.exists())
+            newTupleFile.createNewFile();
 
-        logger.debug("Created new tuple ARC file : {}", newTupleFileName);
-        FileWriter tupleFw = new FileWriter(newTupleFile);
+          logger.debug("Created new tuple ARC file : {}", newTupleFileName);
+          tupleFw = new FileWriter(newTupleFile);
+        } catch (Exception e) {
+          br.close();
+          throw e;
+        }
         BufferedWriter tupleBr = new BufferedWriter(tupleFw);
 
         String line = br.readLine();
@@ -178,8 +184,8 @@ public class TupleArcFileTransformer {
                     if (availabiltyValue != null && availabiltyValue.contains("0;")) {
                       measurements = measurements + "availability=" + availabiltyValue + FILE_VALUES_DELIMETER;
                       // The measurement section moves to the fourth '<' part when more '<' text
-                      // follows the first "0;".
-                      if (line.split("0;")[1].contains("<"))
+                      // follows the first "0;" of the measurement section.
+                      if (line.split("<", 3)[2].split("0;")[1].contains("<"))
                         measurementsSectionSplitter = 3;
                     }
 
@@ -227,9 +233,8 @@ public class TupleArcFileTransformer {
                   contextuals = (contextuals.equalsIgnoreCase("CONTEXTUALS")) ? "CONTEXTUALS:" : contextuals;
 
                   String verbalMonitor = reverseMonitors.get(valueToFind.appTypeId + "," + valueToFind.appId + "," + valueToFind.actId);
-                  // An unknown monitor makes verbalMonitor null, which throws here and aborts the
-                  // run through the handler below.
-                  if (verbalMonitor.equalsIgnoreCase("null"))
+                  // An unknown monitor makes verbalMonitor null, which is logged as an error here.
+                  if (verbalMonitor == null || verbalMonitor.equalsIgnoreCase("null"))
                     logger.error("Fail to find values over line:" + line);
 
                   // Output order: first four fields, monitor name, measurements, contextuals.
