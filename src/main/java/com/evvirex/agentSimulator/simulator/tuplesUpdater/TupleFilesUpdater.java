@@ -141,6 +141,7 @@ public class TupleFilesUpdater {
 			// ChangesReader is built in this branch.
 			if (Configuration.dbTablesFileName.equals("_db_tables.csv")) {
 				logger.error("To load monitor ids from db tables file, please specify db tables file name, by entering value for parameter [dbtable.file.name]");
+				System.exit(-1);
 			}
 			else {
 				changesReader = new ChangesReader(tupleFilesUpdaterParams.dbTablesFileName, tupleFilesUpdaterParams.updatedDbNames);
@@ -237,8 +238,8 @@ public class TupleFilesUpdater {
 		}
 		if (args != null) {
 			logger.info("Executing program with following parameters: ");
-			for (String arg : args) {
-				logger.info("arg: [{}]", arg);
+			for (int i = 0; i < args.length; i++) {
+				logger.info("arg: [{}]", i == 2 ? "****" : args[i]);
 			}
 		} else {
 			logger.error("No parameters given! aborting...");
