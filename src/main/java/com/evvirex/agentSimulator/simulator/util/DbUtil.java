@@ -85,9 +85,13 @@ public class DbUtil {
 			return false;
 		}
 
+		try {
 		String[] queries = query.split(";");
 		
 		for(String smallQuery : queries) {
+			if (smallQuery.trim().isEmpty()) {
+				continue;
+			}
 			try {
 				Statement statement = conn.createStatement();
 				try {
@@ -105,6 +109,9 @@ public class DbUtil {
 				logger.error("Got exception while trying create statement and run query:\n" + query + "\n" + e);
 				return false;
 			}
+		}
+		} finally {
+			closeConnection(conn);
 		}
 
 		return true;
