@@ -143,7 +143,8 @@ public class FileUtil
 
 		String outFilename = fileName + "_out.zip";
 		out = new ZipOutputStream(new FileOutputStream(outFilename));
-
+		try
+		{
 		in = new FileInputStream(filepath);
 		 
 		// Add ZIP entry to output stream. 
@@ -162,6 +163,15 @@ public class FileUtil
 		// Complete the ZIP file 
 		out.close(); 
 	
+		}
+		finally
+		{
+			if (in != null)
+			{
+				in.close();
+			}
+			out.close();
+		}
 		Path path = Paths.get(outFilename);
 		byte[] data = Files.readAllBytes(path);
 
@@ -178,15 +188,18 @@ public class FileUtil
 			File f1 = new File(fileOne);
 			File f2 = new File(fileTwo);
 
+			BufferedReader reader1 = null;
+			BufferedReader reader2 = null;
+			boolean returnVal = true;
+			try {
 			FileReader fR1 = new FileReader(f1);
+			reader1 = new BufferedReader(fR1);
 			FileReader fR2 = new FileReader(f2);
 
-			BufferedReader reader1 = new BufferedReader(fR1);
-			BufferedReader reader2 = new BufferedReader(fR2);
+			reader2 = new BufferedReader(fR2);
 
 			String line1 = null;
 			String line2 = null;
-			boolean returnVal = true;
 
 			while (true) {
 				line1 = getNextNonCommentLine(reader1);
@@ -206,8 +219,14 @@ public class FileUtil
 				}
 			}
 
-		reader1.close();
-		reader2.close();
+		} finally {
+			if (reader1 != null) {
+				reader1.close();
+			}
+			if (reader2 != null) {
+				reader2.close();
+			}
+		}
 
 		return returnVal;
 	}
@@ -330,7 +349,9 @@ public class FileUtil
     	}
     	
     	Properties properties = new Properties();
-    	properties.load(new FileInputStream(propertiesFileName));
+    	try (FileInputStream in = new FileInputStream(propertiesFileName)) {
+    		properties.load(in);
+    	}
     	
     	logger.info("File=" + propertiesFileName + "\n" + "Properties loaded successfully:\n{}", properties);
     	
@@ -354,7 +375,9 @@ public class FileUtil
 		}
 
 		OrderedProperties properties = new OrderedProperties();
-		properties.load(new FileInputStream(propertiesFileName));
+		try (FileInputStream in = new FileInputStream(propertiesFileName)) {
+			properties.load(in);
+		}
 
 		logger.info("File=" + propertiesFileName + "\n" + "Properties loaded successfully:\n{}", properties);
 		logger.info(properties.toString());
