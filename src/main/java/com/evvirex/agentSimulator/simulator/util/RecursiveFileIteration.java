@@ -34,6 +34,7 @@ public class RecursiveFileIteration {
     public static void displayDirectoryContents(File dir) {
         try {
             File[] files = dir.listFiles();
+            if (files == null) return;
             for (File file : files) {
                 if (file.isDirectory()) {
                     System.out.println("directory:" + file.getCanonicalPath());
@@ -59,6 +60,7 @@ public class RecursiveFileIteration {
         try {
             System.out.println("going to list files for dir=" + dir.getName());
             File[] files = dir.listFiles();
+            if (files == null) return true;
             for (File file : files) {
                 if (file.isDirectory()) {
                     System.out.println("directory:" + file.getCanonicalPath());
