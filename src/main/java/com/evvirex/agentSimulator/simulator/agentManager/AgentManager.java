@@ -264,7 +264,7 @@ public class AgentManager {
 		}
 		// execThread is created in initialize(), so initialize() must run before start().
 		loopCond = true;
-		this.execThread = ThreadUtil.newThreadIfNeeded(execThread);
+		this.execThread = ThreadUtil.newThreadIfNeeded(execThread, new Runner());
 		this.execThread.start();
 		AgentManager.logger.info("start ended");
 		

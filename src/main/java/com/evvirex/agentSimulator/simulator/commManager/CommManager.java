@@ -85,7 +85,7 @@ public class CommManager {
 
 	public void start() {
 		logger.info("start was called");
-		execThread = ThreadUtil.newThreadIfNeeded(execThread);
+		execThread = ThreadUtil.newThreadIfNeeded(execThread, new Runner());
 		loopCond = true;
 		execThread.start();
 		logger.info("start ended");

@@ -328,7 +328,7 @@ public class ScriptReaderManager {
         if (Simulator.restartingNow.get()) {
             // A Thread can be started only once, so a restart may need a new one. Otherwise this
             // starts the thread built by initRunner, so initialize must have run first.
-            execThread = ThreadUtil.newThreadIfNeeded(execThread);
+            execThread = ThreadUtil.newThreadIfNeeded(execThread, new Runner());
         }
 
         execThread.start();
