@@ -11,14 +11,17 @@ public class ZipUtil {
 	 */
 	public static String unzipByteArray(byte[] compressed) throws DataFormatException {
 		Inflater inflater = new Inflater();
-		inflater.setInput(compressed);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		while (!inflater.finished() && !inflater.needsInput()) {
-			int count = inflater.inflate(buffer);
-			out.write(buffer, 0, count);
+		try {
+			inflater.setInput(compressed);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			while (!inflater.finished() && !inflater.needsInput()) {
+				int count = inflater.inflate(buffer);
+				out.write(buffer, 0, count);
+			}
+			return new String(out.toByteArray());
+		} finally {
+			inflater.end();
 		}
-		inflater.end();
-		return new String(out.toByteArray());
 	}
 }
