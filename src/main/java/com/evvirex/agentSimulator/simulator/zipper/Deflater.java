@@ -26,7 +26,9 @@ public class Deflater {
     public int deflate(byte[] output) {
         int count = deflater.deflate(output, 0, output.length,
                 flushNext ? java.util.zip.Deflater.SYNC_FLUSH : java.util.zip.Deflater.NO_FLUSH);
-        flushNext = false;
+        if (count < output.length) {
+            flushNext = false;
+        }
         return count;
     }
 }
