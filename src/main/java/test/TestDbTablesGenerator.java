@@ -40,7 +40,7 @@ public class TestDbTablesGenerator {
         Map<TupleFilesUpdater.ParamNames, String> paramToValue = new HashMap<>();
         // The comment line ends with the platform line separator, so it is "\r\n" on Windows.
         TupleFilesUpdater.timestampComment = "# updated on " + StringUtils.getTimestampString() + ", db=" + Configuration.dbConn + System.getProperty("line.separator");
-        Configuration.accountName.replaceAll(" ", "_");
+        Configuration.accountName = Configuration.accountName.replaceAll(" ", "_");
 
         ChangesReader changesReader = new ChangesReader(
                 Configuration.dbConn, Configuration.dbUser, Configuration.dbPwd, "", "", paramToValue);
