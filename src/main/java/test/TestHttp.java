@@ -36,6 +36,7 @@ public class TestHttp {
             epId = HttpCommManager.sendHttpConnMessage(epmIp, port, agentVersionValue, hostnameStr, deviceType, false, false, accountKey);
         } catch (Exception e) {
             System.err.println("sendHttpConnMessage"); e.printStackTrace();
+            epId = null;
         }
         if (epId == null ) {
             System.err.println("Got null agent id");
@@ -225,13 +226,14 @@ public class TestHttp {
         try {
             // The catch takes Exception only. A failing assertTrue throws AssertionError, which is
             // an Error, so it still fails the test. A null response would throw
-            // NullPointerException, which the catch does swallow.
+            // NullPointerException, which the catch prints and rethrows.
             byte[] bytes = HttpCommManager.sendHttpTupleMessage(epmIp, port, epId, tuple, accountKey);
 
             String response = HttpFullyConnectedState.checkResponseForUnknowEpIdMsg(epId, bytes);
             Assert.assertTrue(response.contains("IncomingUnknownEpIdMessage"));
         } catch (Exception e) {
             System.err.println("sendHttpTupleMessage"); e.printStackTrace();
+            throw e;
         }
     }
 
@@ -449,7 +451,7 @@ public class TestHttp {
         Integer INSTALLED_APPS_SA_ID = 6;
         String staticAttributes = INSTALLED_APPS_SA_ID +"=Microsoft Office Enterprise 2007,Microsoft Office Access MUI English 2007";
 
-        staticAttributes = "50100=Lenovo x220";
+        staticAttributes += ",50100=Lenovo x220";
         try {
             HttpCommManager.sendHttpReportMessage(epmIp, port, epId, staticAttributes);
         } catch (Exception e) {
