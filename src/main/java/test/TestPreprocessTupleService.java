@@ -101,6 +101,7 @@ public class TestPreprocessTupleService {
             epId = HttpCommManager.sendHttpConnMessage(epmIp, port, agentVersionValue, hostnameStr, deviceType, false, false, accountKey);
         } catch (Exception e) {
             System.err.println("sendHttpConnMessage"); e.printStackTrace();
+            throw e;
         }
         if (epId == null ) {
             System.err.println("Got null agent id");
@@ -113,6 +114,7 @@ public class TestPreprocessTupleService {
             HttpCommManager.sendHttpReportMessage(epmIp, port, epId, staticAttributes);
         } catch (Exception e) {
             System.err.println("sendHttpReportMessage"); e.printStackTrace();
+            throw e;
         }
     }
 }
