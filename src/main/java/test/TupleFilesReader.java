@@ -20,7 +20,7 @@ public class TupleFilesReader {
 	public static void main(String[] args)
 	{
 		String tuplesDirName= null;
-		if (args != null)
+		if (args != null && args.length > 0)
 		{
 			System.out.println("Executing program with following parameters: ");
 			for (String s :args)
@@ -75,9 +75,9 @@ public class TupleFilesReader {
 			System.out.println("readTupleFiles: done going over tuple files");
 			
 			System.out.println("***********\nsum="+sumOfDelaysMillis+"\n**************");
-			// The divisions are integer divisions, so minutes is truncated to a whole number:
-			// 150000 ms gives 150 s, then 2.0. Hours stays fractional: 2.0/60 = 0.033.
-			double minutes=  (sumOfDelaysMillis/1000)/60;
+			// The divisions are floating-point divisions, so minutes keeps its fraction:
+			// 150000 ms gives 150.0 s, then 2.5. Hours stays fractional: 2.5/60 = 0.042.
+			double minutes=  (sumOfDelaysMillis/1000.0)/60;
 			System.out.println("minutes="+minutes);
 			double hours=  (minutes/60);
 			System.out.println("hours="+hours);
