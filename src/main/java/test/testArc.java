@@ -73,7 +73,10 @@ public class testArc {
         // same run.
         Configuration.USE_TUPLES_ENCRYPTION = true;
         String epm = "172.16.8.13";
-        getConnection(epm + ":1521:Evvirex", "dbuser", "<db-password>");
+        Connection epmConn = getConnection(epm + ":1521:Evvirex", "dbuser", "<db-password>");
+        if (epmConn != null) {
+            epmConn.close();
+        }
         HttpComm httpCommForTuple = HttpCommManager.prepareHttpCom(epm, 80, HttpMessageType.Tuple);
         DbUtil dbUtil = new DbUtil(epm + ":1521:Evvirex", "dbuser", "<db-password>");
         // Must match the "##" separators in the input line built inside the loop.
@@ -86,7 +89,7 @@ public class testArc {
             for (Integer agentId : agentIdArray) {
                 // Read once per agent, so each tuple in a pass carries its own send time.
                 long timestamp = System.currentTimeMillis();
-                String input = "GenericPlugin##Application Usage - Desktop##GENERAL##measurements:Dummy=0##CONTEXTUALS:JsonData={\"ActiveTime\":33000,\"WaitTime\\\":777,\\\"CursorWaitTime\\\":0,\\\"ForegroundTime\\\":321899,\\\"HungTime\\\":0}##Application Name=Microsoft Outlook##Application Version=15.0.4701.1000##Process Name=outlook";
+                String input = "GenericPlugin##Application Usage - Desktop##GENERAL##measurements:Dummy=0##CONTEXTUALS:JsonData={\"ActiveTime\":33000,\"WaitTime\":777,\"CursorWaitTime\":0,\"ForegroundTime\":321899,\"HungTime\":0}##Application Name=Microsoft Outlook##Application Version=15.0.4701.1000##Process Name=outlook";
 
 
                 // The agent id is passed in two positions, and physicalId is set to it again
@@ -274,7 +277,11 @@ public class testArc {
         }    	
         Connection conn = getConnection(epm + ":1521:Evvirex", "dbuser", "<db-password>");
         if (conn == null){
-            logger.error("could not connect to db");
+            if (logger != null) {
+                logger.error("could not connect to db");
+            } else {
+                System.err.println("could not connect to db");
+            }
         }
          
         AgentManager.loadMonitors();
