@@ -337,17 +337,17 @@ public class AgentManager {
 						}
 						for(String key : MonitorsData.monitorsData.keySet()){
 							// Keys are taken as a prefix up to the first comma followed by the
-							// pair. For key "7,a,b" this gives kekLeft "7,a,b" and keyRight
+							// pair. For key "7,a,b" this gives keyLeft "7,a,b" and keyRight
 							// "7,c,d". Only the first key that lacks one side gets a copy, because
 							// of the break.
-							String kekLeft = key.split(",")[0] + oldMonitor;
+							String keyLeft = key.split(",")[0] + oldMonitor;
 							String keyRight = key.split(",")[0] + newMonitor;
 							if(key.contains(oldMonitor) || key.contains(newMonitor)){
-								if(MonitorsData.monitorsData.containsKey(kekLeft) && !MonitorsData.monitorsData.containsKey(keyRight)){
-									monitorsFromUpdateDBNames.put(keyRight, MonitorsData.monitorsData.get(kekLeft));
+								if(MonitorsData.monitorsData.containsKey(keyLeft) && !MonitorsData.monitorsData.containsKey(keyRight)){
+									monitorsFromUpdateDBNames.put(keyRight, MonitorsData.monitorsData.get(keyLeft));
 									break;
-								}else if(MonitorsData.monitorsData.containsKey(keyRight) && !MonitorsData.monitorsData.containsKey(kekLeft)){
-									monitorsFromUpdateDBNames.put(kekLeft, MonitorsData.monitorsData.get(keyRight));
+								}else if(MonitorsData.monitorsData.containsKey(keyRight) && !MonitorsData.monitorsData.containsKey(keyLeft)){
+									monitorsFromUpdateDBNames.put(keyLeft, MonitorsData.monitorsData.get(keyRight));
 									// A 9-field row also names the measurement: the old names' key gets the new names' entry.
 									String[] alias = aliasFileLine.split(",");
 									String type = key.split(",")[0];
@@ -361,16 +361,16 @@ public class AgentManager {
 						}
 					}
 					if(aliasFileLine.startsWith("APP-CTX")){
-						String oldContextual = aliasFileLine.split(",")[1];
-						String newContextual = aliasFileLine.split(",")[5];
+						String oldMonitorName = aliasFileLine.split(",")[1];
+						String newMonitorName = aliasFileLine.split(",")[5];
 						for(String key : MonitorsData.contextualsData.keySet()){
-							if(key.contains(oldContextual) || key.contains(newContextual)){
+							if(key.contains(oldMonitorName) || key.contains(newMonitorName)){
 								// Keys are "<contextual>-<monitor>": the contextual is the part before the first
 								// '-', and the row's fields 1 and 5 are the old and new monitor names. An
 								// APP-CTX row needs at least six fields.
-								String monitor = key.split("-")[0];
-								String oldCtxKey = DBTableArcGenerator.generateCtxKey(oldContextual, monitor);
-								String newCtxKey = DBTableArcGenerator.generateCtxKey(newContextual, monitor);
+								String contextual = key.split("-")[0];
+								String oldCtxKey = DBTableArcGenerator.generateCtxKey(oldMonitorName, contextual);
+								String newCtxKey = DBTableArcGenerator.generateCtxKey(newMonitorName, contextual);
 								if(MonitorsData.contextualsData.containsKey(oldCtxKey) && !MonitorsData.contextualsData.containsKey(newCtxKey)){
 									// The put is followed at once by break, so the key-set
 									// iteration never continues after the map has changed.
