@@ -202,8 +202,10 @@ public abstract class AgentContext {
 		return false;
 	}
 
+	private static final Pattern AGENT_VERSION = Pattern.compile("(?i)^AG(\\d{1,9})\\.(\\d{1,9})");
+
 	private static int[] parseAgentVersion(String v) {
-		Matcher m = Pattern.compile("(?i)^AG(\\d{1,9})\\.(\\d{1,9})").matcher(v);
+		Matcher m = AGENT_VERSION.matcher(v);
 		if(!m.find())
 			return null;
 		return new int[]{Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
