@@ -133,11 +133,7 @@ public class StatisticsManager {
 			simulatorId = (Integer)entityManager.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(simulatorEntity);
 			logger.info("simulatorId={}",simulatorId);
 
-		} catch (UnknownHostException e) {
-
-			logger.error("insertToSimulatorTable failed", e);
-			stop();
-		} catch (RuntimeException e) {
+		} catch (UnknownHostException | RuntimeException e) {
 
 			if (entityManager.getTransaction().isActive())
 				entityManager.getTransaction().rollback();
