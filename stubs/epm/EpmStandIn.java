@@ -5,12 +5,14 @@
  *
  * Run with the JDK alone (no build needed):
  *   java stubs/epm/EpmStandIn.java [--tcp <port>] [--http <port> [--keystore <file> --password <pw>]]
- *       [--attributes <ids>] [--hangup-on-log <text>] [--negative-path-id] [--tuple-reply <500|i>]
+ *       [--attributes <ids>] [--hangup-on-log <text>] [--stop-on-log <text>] [--negative-path-id]
+ *       [--tuple-reply <500|i>]
  *
  *   --tcp <port>          listen for agents on 127.0.0.1:<port>
  *   --http <port>         serve /Httpagent/, /MacAgent/ and /Mobile/ on 127.0.0.1:<port>; HTTPS with a keystore
  *   --attributes <ids>    the attribute ids asked for in the 'l' message (default -2,-1,14,15)
  *   --hangup-on-log <text> answer an agent's LOG of that text with a 'D' HANGUP command
+ *   --stop-on-log <text>  answer an agent's LOG of that text with a 'D' STOP command
  *   --negative-path-id    answer a session request ('K') with path id -1
  *   --tuple-reply <500|i> answer every Tuple request with status 500, or with an 'i' (unknown endpoint) frame
  */
@@ -57,6 +59,7 @@ public class EpmStandIn {
     static final AtomicInteger nextPathId = new AtomicInteger(101);
     static String attributeList = "-2,-1,14,15";
     static String hangupOnLog = null;
+    static String stopOnLog = null;
     static boolean negativePathId = false;
     static int tcpPort = 0;
     static final AtomicInteger nextCookie = new AtomicInteger(1);
@@ -77,6 +80,7 @@ public class EpmStandIn {
                 case "--tuple-reply": tupleReply = args[++i]; break;
                 case "--attributes": attributeList = args[++i]; break;
                 case "--hangup-on-log": hangupOnLog = args[++i]; break;
+                case "--stop-on-log": stopOnLog = args[++i]; break;
                 case "--negative-path-id": negativePathId = true; break;
                 default: throw new IllegalArgumentException("unknown argument " + args[i]);
             }
@@ -239,6 +243,9 @@ public class EpmStandIn {
                     record("TCP agent=" + agentId + " op=L text=" + text);
                     if (text.equals(hangupOnLog)) {
                         send(new Frame('D').string("HANGUP"));
+                    }
+                    if (text.equals(stopOnLog)) {
+                        send(new Frame('D').string("STOP"));
                     }
                     return;
                 default:

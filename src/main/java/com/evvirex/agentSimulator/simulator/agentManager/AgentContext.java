@@ -46,6 +46,8 @@ public abstract class AgentContext {
 	private InetSocketAddress epmAddress;
 
 	private boolean isHypervisor = false;
+	// set by a STOP command and cleared by START; kept per agent, as the states are shared
+	private boolean agentIsStoped = false;
 
 	// mapping of virtualSessionId to SessionContext
 	private Hashtable<Integer, SessionContext> sessionMap = new Hashtable<Integer, SessionContext>();
@@ -569,5 +571,13 @@ public abstract class AgentContext {
 
 	public void setHypervisor(boolean hypervisor) {
 		isHypervisor = hypervisor;
+	}
+
+	public boolean isAgentStoped() {
+		return agentIsStoped;
+	}
+
+	public void setAgentStoped(boolean agentIsStoped) {
+		this.agentIsStoped = agentIsStoped;
 	}
 }

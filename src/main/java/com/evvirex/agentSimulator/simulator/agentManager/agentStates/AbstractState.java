@@ -22,11 +22,6 @@ import org.apache.log4j.Logger;
  */
 public abstract class AbstractState implements AgentState {
 
-	/**
-	 * Every state class is used through one shared instance. This flag belongs to that state
-	 * object and is shared by all agents in that state, not kept per agent.
-	 */
-	protected boolean agentIsStoped = false;
 	private static final Logger IGNORING_MSG_LOGGER = Logger.getLogger("IgnoredMsgLogger");
 
 	/**
@@ -139,12 +134,12 @@ public abstract class AbstractState implements AgentState {
 			context.closeResources();
 			break;
 
-			// Stop and start only toggle the stopped flag.
+			// Stop and start only toggle the agent's stopped flag.
 		case STOP:
-			agentIsStoped = true;
+			context.setAgentStoped(true);
 			break;
 		case START:
-			agentIsStoped = false;
+			context.setAgentStoped(false);
 			break;
 		// Command types not listed leave the agent and its state unchanged.
 		default:

@@ -139,7 +139,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
         }
         else if(message instanceof ScriptLogMessage){
             // Log messages are dropped while the agent is stopped.
-            if(agentIsStoped){
+            if(context.isAgentStoped()){
                 return;
             }
             sendMessage(context, ((ScriptLogMessage)message).getOutgoingMessage());
@@ -174,7 +174,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
 	}
     
 	private void onStaticMessageArrival(AgentContext context, ScriptDelayedMessage message) throws IOException {
-        if (agentIsStoped) {
+        if (context.isAgentStoped()) {
         	logger.info("agent is stopped");
             return;
         }
@@ -202,7 +202,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
 	}
 
     private void onEventLogMessageArrival(ScriptDelayedMessage message, AgentContext context) throws IOException {
-        if (agentIsStoped) {
+        if (context.isAgentStoped()) {
             return;
         }
         ScriptEventLogMessage eventLogMessage = (ScriptEventLogMessage) message;
@@ -214,7 +214,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
         if (logger.isTraceEnabled()) {
             logger.trace("onArcTupleMessage: agentIdString=" + context.getIdString() + ", message: " + message);
         }
-        if (agentIsStoped) {
+        if (context.isAgentStoped()) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Agent is stopped, not processing tuple, agentIdString=" + context.getIdString());
             }
@@ -250,7 +250,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
         if (logger.isTraceEnabled()) {
             logger.trace("onTupleMessageArrival: agentIdString=" + context.getIdString() + ", message: " + message);
         }
-        if (agentIsStoped) {
+        if (context.isAgentStoped()) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Agent is stopped, not processing tuple, agentIdString=" + context.getIdString());
             }
@@ -981,7 +981,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
     }   
     
     private void sessionDisconnectMessageHandle(AgentContext context, ScriptDisconnectSessionMessage message) throws IOException {
-        if (agentIsStoped){
+        if (context.isAgentStoped()){
             return;
         } 
         Integer localPathId = null;
@@ -1011,7 +1011,7 @@ public class FullyConnectedState extends AbstractState implements AgentState {
     }
     
     private void keepAliveMessageHandle(AgentContext context, ScriptKeepAliveMessage message) throws IOException {
-        if (agentIsStoped){
+        if (context.isAgentStoped()){
             return;
         }
         logger.debug("AgentId:" + context.getLocalId() + " KeepAlive message sending.");
