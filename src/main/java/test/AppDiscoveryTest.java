@@ -319,7 +319,7 @@ public class AppDiscoveryTest {
                         line = line.replaceAll("\\r|\\n", "");
 
                         // add SAP for every Outlook of users from 110 on
-                        if (app.equalsIgnoreCase("Microsoft Outlook") && userNumber >= 110) {
+                        if ("Microsoft Outlook".equalsIgnoreCase(app) && userNumber >= 110) {
                             //add SAP event
                             line += "\n" + userNumber + "##1##TUPLE##-1##GenericPlugin##UI Process##GENERAL##measurements:EventOccurred=[VALUE]" +
                                     "##CONTEXTUALS:JsonData=" + jsonData + "##Application Name=SAP##Process Name=sap##Application Version=ECC 6.0";
@@ -334,7 +334,7 @@ public class AppDiscoveryTest {
                         line = line.replaceAll("\\r|\\n", "");
 
                         // add SAP for every Outlook of users from 110 on
-                        if (app.equalsIgnoreCase("Microsoft Outlook") && userNumber >= 110) {
+                        if ("Microsoft Outlook".equalsIgnoreCase(app) && userNumber >= 110) {
                             //add SAP event
                             line += "\n" + userNumber + "##1##TUPLE##-1##GenericPlugin##Application Usage - Desktop##GENERAL##measurements:Dummy=0" +
                                     "##CONTEXTUALS:JsonData=" + jsonData + "##Application Name=SAP##Application Version=ECC 6.0##Process Name=sap";
@@ -418,10 +418,10 @@ public class AppDiscoveryTest {
             String newFile = "";
             System.out.println("Processing " + fileEntry.getAbsolutePath());
             for (String line : FileUtils.readLines(fileEntry)) {
-                newFile = line;
                 if (line.contains("\"")) {
-                    newFile = line.replaceAll("\\\"", "\"");
+                    line = line.replaceAll("\\\"", "\"");
                 }
+                newFile += line + "\n";
             }
             File x = new File(newfolder + fileEntry.getName());
             x.createNewFile();
@@ -470,7 +470,7 @@ public class AppDiscoveryTest {
                 if (!line.contains("UI Process")
                         && !line.contains("Application Usage - Desktop")
                         && line.contains("Application Name=Microsoft Outlook")&& !line.contains("Process Name")) {
-                    line = line + line + "##Process Name=outlook";
+                    line = line + "##Process Name=outlook";
 
                     newFile += (line);
                 }
@@ -887,10 +887,10 @@ public class AppDiscoveryTest {
             usernameMap.put("user120", 120);
         }
 
-        // Header list of users with a trailing comma. Each data row also ends with a comma, so the
-        // two have the same number of columns.
+        // Header list of users with a trailing comma, in the sorted order of the data rows' TreeMaps.
+        // Each data row also ends with a comma, so the two have the same number of columns.
         String usernames = "";
-        for (String name : usernameMap.keySet()) {
+        for (String name : new TreeMap<>(usernameMap).keySet()) {
             usernames += name + ",";
         }
         // getFile only makes sure each file exists. The writes below decide whether the content is
