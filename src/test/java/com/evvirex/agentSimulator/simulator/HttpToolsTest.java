@@ -2,10 +2,13 @@ package com.evvirex.agentSimulator.simulator;
 
 import static com.evvirex.agentSimulator.simulator.TcpFileListTest.one;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evvirex.agentSimulator.simulator.commManager.http.HttpCommManager;
 import com.evvirex.agentSimulator.simulator.commManager.http.SslTest;
+
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,5 +35,23 @@ public class HttpToolsTest {
         assertEquals(0, run.runMain(null, SslTest.class.getName(), "https://localhost:" + port + "/api/testGet"));
         one(run, "HTTP GET /api/testGet");
         assertTrue(run.simulatorOutput().contains("status = 200"));
+    }
+
+    @Test
+    public void sslCheckRefusesACertificateFromAnUnknownIssuer() throws Exception {
+        String keystore = new File(run.workDir, "epm.p12").getPath();
+        String store = " -keystore " + keystore + " -storetype PKCS12 -storepass changeit -keypass changeit -validity 2";
+        keytool("-genkeypair -alias ca -keyalg RSA -dname CN=ca -ext bc:c" + store);
+        keytool("-genkeypair -alias epm -keyalg RSA -dname CN=localhost -signer ca" + store);
+        keytool("-delete -alias ca" + store);
+        int port = SimulatorRun.freePort();
+        run.startStandIn("--http", String.valueOf(port), "--keystore", keystore, "--password", "changeit");
+        assertNotEquals(0, run.runMain(null, SslTest.class.getName(), "https://localhost:" + port + "/api/testGet"));
+        assertTrue(run.matching("HTTP GET /api/testGet").isEmpty());
+    }
+
+    private static void keytool(String arguments) throws Exception {
+        String command = SimulatorRun.JAVA.replaceAll("java$", "keytool") + " " + arguments;
+        assertEquals(0, new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start().waitFor());
     }
 }

@@ -5,10 +5,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
@@ -18,29 +21,50 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Makes commons-httpclient accept self-signed HTTPS certificates, by registering a trust-all socket factory for https.
+ * Makes commons-httpclient accept self-signed HTTPS certificates, by registering a socket factory for https that trusts
+ * what the JDK trusts and, beside it, a server certificate that is its own issuer and signed by its own key.
  */
 public class SslHelper {
 	private static final Logger logger = LoggerFactory.getLogger(SslHelper.class);
 
 	public static synchronized void trustSelfSignedSSL() {
-		if (Protocol.getProtocol("https").getSocketFactory() instanceof TrustAllSocketFactory) {
+		if (Protocol.getProtocol("https").getSocketFactory() instanceof SelfSignedSocketFactory) {
 			return;
 		}
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new TrustAllManager() }, null);
-			Protocol.registerProtocol("https", new Protocol("https", new TrustAllSocketFactory(context), 443));
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			context.init(null, new TrustManager[] { new SelfSignedTrustManager((X509TrustManager) factory.getTrustManagers()[0]) }, null);
+			Protocol.registerProtocol("https", new Protocol("https", new SelfSignedSocketFactory(context), 443));
 		} catch (GeneralSecurityException e) {
 			logger.error("trustSelfSignedSSL: failed to set up the SSL context", e);
 		}
 	}
 
-	private static class TrustAllManager implements X509TrustManager {
+	private static class SelfSignedTrustManager implements X509TrustManager {
+		private final X509TrustManager defaultManager;
+
+		SelfSignedTrustManager(X509TrustManager defaultManager) {
+			this.defaultManager = defaultManager;
+		}
+
 		public void checkClientTrusted(X509Certificate[] chain, String authType) {
 		}
 
-		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			try {
+				defaultManager.checkServerTrusted(chain, authType);
+			} catch (CertificateException e) {
+				if (chain.length != 1 || !chain[0].getSubjectX500Principal().equals(chain[0].getIssuerX500Principal())) {
+					throw e;
+				}
+				try {
+					chain[0].verify(chain[0].getPublicKey());
+				} catch (GeneralSecurityException notSelfSigned) {
+					throw e;
+				}
+			}
 		}
 
 		public X509Certificate[] getAcceptedIssuers() {
@@ -48,10 +72,10 @@ public class SslHelper {
 		}
 	}
 
-	private static class TrustAllSocketFactory implements SecureProtocolSocketFactory {
+	private static class SelfSignedSocketFactory implements SecureProtocolSocketFactory {
 		private final SSLContext context;
 
-		TrustAllSocketFactory(SSLContext context) {
+		SelfSignedSocketFactory(SSLContext context) {
 			this.context = context;
 		}
 
